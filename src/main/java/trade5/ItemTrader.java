@@ -1,0 +1,841 @@
+package trade5;
+
+import java.util.Random;
+
+public final class ItemTrader extends AutoTask {
+	private int lastX;
+
+	private int lastY;
+
+	private int spawnX;
+
+	private int spawnY;
+
+	public static String str;
+
+	public static String vtha;
+
+	public static boolean alo;
+
+	private boolean hasRequest;
+
+	public static int xucotrc;
+
+	private boolean directTrade;
+
+	public static int xuaa;
+
+	private boolean coinOnly;
+
+	private String tradePartner;
+
+	private VectorList itemList;
+
+	private VectorList countList;
+
+	private long lastChatTime;
+
+	public static boolean cancelled;
+
+	public static boolean xxx;
+
+	public final void startTrade(final String var_partner, final int i) {
+		if (ShopData.isBuying()) {
+
+			GameService.getInstance().acceptTradeInvite(i);
+			tradePartner = var_partner;
+			coinOnly = true;
+			directTrade = true;
+			itemList = null;
+			countList = null;
+			hasRequest = true;
+
+		} else if (!DsPK.checkig(var_partner) || var_partner.equals("")) {
+
+			GameService.getInstance().rejectTradeInvite();
+
+		} else {
+			GameService.getInstance().acceptTradeInvite(i);
+			tradePartner = var_partner;
+			coinOnly = false;
+			itemList = null;
+			countList = null;
+			hasRequest = true;
+
+		}
+	}
+
+	public static boolean isAvailable(final Item item) {
+		if (item.isLocked) {
+			return false;
+
+		} else {
+
+			return true;
+		}
+	}
+
+	public final void diss() {
+		System.out.println("Disconnected");
+		BotUtil.cleanup();
+		if (GameChar.autoLogin && BotUtil.loginAccount != null) {
+			LoginService.getInstance().login();
+
+		} else {
+			trade5.main.GameApp.handleDisconnect();
+		}
+	}
+
+	// Message parts are separated by "v": "m" asks to buy items, "vth" asks for a trade, anything else gets the intro text
+	public final void handleRequest(final String nameUser, final String var_text) {
+		final String[] parts = BotUtil.split(var_text, "v");
+		if (hasRequest) {
+			if (!GameScreen.isTrading) {
+				BotUtil.sendMessage(nameUser, "Đang giao dịch!!");
+			}
+		} else if (parts[0].toLowerCase().equals("m")) {
+			if (!DsPK.checkig(nameUser)) {
+				final VectorList items = new VectorList();
+				final VectorList counts = new VectorList();
+				int var_sum = 0;
+				for (int i = 1; i + 1 < parts.length; i += 2) {
+					final String itemName = parts[i + 1];
+					final String countText = parts[i];
+					final ShopItem shopItem = ShopData.findByName(itemName);
+					if (shopItem == null || !shopItem.isForSale()) {
+
+						BotUtil.sendMessage(nameUser, "Mình không bán vật phẩn này ạ!!");
+					} else {
+						int quantity = 0;
+						try {
+							quantity = Integer.parseInt(countText);
+						} catch (final Exception e) {
+							BotUtil.sendMessage(nameUser, "Số lượng lỗi!!");
+							continue;
+						}
+						if (quantity <= 0) {
+							BotUtil.sendMessage(nameUser, "Số lượng lỗi!!");
+							continue;
+						}
+						if (shopItem.getStock() < quantity) {
+							BotUtil.sendMessage(nameUser, "Số lượng Item này hiện không đủ đâu bạn!");
+						} else {
+							// a stackable item takes a single trade slot
+							final int var_sl = shopItem.template.isStackable ? 1 : quantity;
+
+							if (var_sum + var_sl > 12) {
+								BotUtil.sendMessage(nameUser, "Item này chỉ được giao dịch tối đa 12v 1 lần!!");
+								break;
+							} else {
+								var_sum += var_sl;
+								items.addElement(shopItem);
+								counts.addElement(new Integer(quantity));
+							}
+						}
+					}
+				}
+
+				if (items.size() == 0) {
+					BotUtil.sendMessage(nameUser, "Không có giao dịch!");
+				} else {
+					tradePartner = nameUser;
+					coinOnly = false;
+					itemList = items;
+					countList = counts;
+					hasRequest = true;
+				}
+			} else {
+				BotUtil.sendMessage(nameUser, "NV trong danh sách thêm đồ sao có thể mua đồ!");
+			}
+		} else if (parts[0].toLowerCase().equals("vth")) {
+
+			tradePartner = nameUser;
+			coinOnly = false;
+			itemList = null;
+			countList = null;
+			hasRequest = true;
+		} else {// gioi thieu
+			vth1.vt().index = null;
+			vth1.vt().data = null;
+			vth1.vt().load();
+			final int vitri = Integer.parseInt((String) vth1.vt().index.elementAt(0));
+			final int nex = Integer.parseInt((String) vth1.vt().index.elementAt(1));
+
+			int i1 = vitri;
+			while (i1 < nex - 1) {
+				GameService.getInstance().sendPrivateChat(nameUser, (String) vth1.vt().data.elementAt(i1 + 1));
+				vth1.Sleep(105);
+				i1++;
+			}
+			ShopData.finishIntro(nameUser);
+
+			vth1.Sleep(100);
+
+		}
+	}
+
+	public final void resetState() {
+		super.resetState();
+
+		this.mapId = MapInfo.tradeMap;
+		BotUtil.map = MapInfo.tradeMap;
+		BotUtil.khu = MapInfo.tradeZone;
+		zoneId = MapInfo.tradeZone;
+		startTime = System.currentTimeMillis();
+		started = false;
+		this.lastX = GameChar.getMyChar().x;
+		this.lastY = GameChar.getMyChar().y;
+		lastChatTime = 0;
+		hasRequest = false;
+		ShopData.selectedIndex = -1;
+
+	}
+
+	private long startTime = 0L;
+
+	private boolean started = false;
+
+	public static int dspam(final int a) {
+		return random.nextInt(a);
+	}
+
+	public final void resetFromMap() {
+		super.resetState();
+
+		mapId = BotUtil.map;
+		zoneId = BotUtil.khu;
+		this.lastX = BotUtil.xvt;
+		this.lastY = BotUtil.yvt;
+		lastChatTime = 0;
+		hasRequest = false;
+		ShopData.selectedIndex = -1;
+	}
+
+	private void runItemTrade(final GameChar player) {
+		final Item[] tradeItems = new Item[12];
+		int var_ls = 0;
+		int xuNeeded = 0;
+		if (itemList != null) {
+			if (alo) {
+				if (!BotUtil.alovth && str.equals(BotUtil.str)) {
+					vth1.Sleep(500);
+					for (int i = 0; i < itemList.size(); i++) {
+
+						final ShopItem shopItem = (ShopItem) itemList.elementAt(i);
+						final int var_count = ((Integer) countList.elementAt(i)).intValue();
+
+						final int var_xu = shopItem.sellPrice;
+
+						if (shopItem.template.isStackable) {
+							final Item itemBag = GameChar.getMyChar().findBagItem(shopItem.template.id);
+							if (itemBag == null) {
+								diss();
+								return;
+							}
+							GameService.getInstance().splitItem(itemBag.index, var_count);
+							BotUtil.waitForServer();
+							// look for the stack split off with exactly the traded quantity
+							final GameChar myChar = GameChar.getMyChar();
+							Item itemBagOne = null;
+							for (int k = 0; k < myChar.bagItems.length; k++) {
+								final Item bagItem = myChar.bagItems[k];
+								if (bagItem != null && bagItem.template.id == shopItem.template.id
+										&& bagItem.quantity == var_count) {
+									itemBagOne = bagItem;
+									break;
+								}
+							}
+							if (itemBagOne == null) {
+								diss();
+								return;
+							}
+							tradeItems[var_ls++] = itemBagOne;
+						} else {
+							int k = 0;
+							for (int j = 0; j < var_count; j++) {
+								boolean found = false;
+
+								for (; k < GameChar.getMyChar().bagItems.length; k++) {
+									if (GameChar.getMyChar().bagItems[k] != null
+											&& GameChar.getMyChar().bagItems[k].template.id == shopItem.template.id) {
+										tradeItems[var_ls++] = GameChar.getMyChar().bagItems[k];
+										k++;
+										found = true;
+										break;
+									}
+								}
+								if (!found) {
+
+									diss();
+									return;
+								}
+							}
+						}
+						xuNeeded += (var_count * var_xu * 1000 / shopItem.sellUnit);
+					}
+					if (xuNeeded == 0) {
+						xuNeeded = 1;
+					}
+				}
+			}
+		}
+		cancelled = false;
+		GameChar.getMyChar().moveTo(player.x, player.y);
+		GameService.getInstance().requestTrade(player.charId);
+		if (!BotUtil.waitTradeAccept(20000)) {
+			if (GameScreen.isTrading) {
+				GameService.getInstance().cancelTrade();
+				vth1.Sleep(1000);
+			}
+			vth1.Sleep(500);
+			BotUtil.sendMessage(tradePartner, "Hãy đồng ý giao dịch");
+		} else {
+			GameScreen.getInstance().myTradeXu = 0;
+			GameScreen.myTradeItems = new Item[12];
+			for (int i = 0; i < 12; i++) {
+				GameScreen.myTradeItems[i] = tradeItems[i];
+
+				if (tradeItems[i] != null) {
+					if (tradeItems[i].index >= 0 && tradeItems[i].index < GameChar.getMyChar().bagItems.length) {
+						final int var_index = tradeItems[i].index;
+						GameChar.getMyChar().bagItems[var_index] = null;
+					}
+				}
+			}
+			GameService.getInstance().offerTrade(0, tradeItems);
+			GameScreen.getInstance().myTradeState = 1;
+			long timeStart = System.currentTimeMillis();
+			long lastCheckTime = System.currentTimeMillis();
+			while (true) {
+				if (GameScreen.getInstance().partnerTradeState == 0) {
+					if (cancelled) {
+						break;
+					}
+					if (System.currentTimeMillis() - timeStart >= 20000) {
+						break;
+
+					}
+
+				} else if (GameScreen.getInstance().partnerTradeState == 1) {
+					timeStart = System.currentTimeMillis();
+					if (GameScreen.getInstance().partnerTradeXu >= xuNeeded) {
+						for (int i = 0; i < GameScreen.partnerTradeItems.length; i++) {
+							if (GameScreen.partnerTradeItems[i] != null) {
+								final ShopItem shopItem = ShopData.findById(GameScreen.partnerTradeItems[i].template.id);
+								if (shopItem == null) {
+									if (GameScreen.isTrading) {
+										GameService.getInstance().cancelTrade();
+										vth1.Sleep(1000);
+									}
+									vth1.Sleep(500);
+									BotUtil.sendMessage(tradePartner, "Chỉ GD xu");
+									return;
+								}
+							}
+						}
+
+						while (System.currentTimeMillis() - timeStart < 6000
+								&& GameScreen.getInstance().partnerTradeState == 1) {
+							if (cancelled) {
+								vth1.Sleep(500);
+								BotUtil.sendMessage(tradePartner, "Hãy giao dịch lại");
+								return;
+							}
+							lastCheckTime = System.currentTimeMillis();
+							vth1.Sleep(200);
+						}
+						boolean partnerLocked = false;
+						while (true) {
+							if (GameScreen.getInstance().partnerTradeState >= 2) {
+								partnerLocked = true;
+								break;
+							}
+							if (cancelled) {
+								break;
+							}
+							if (System.currentTimeMillis() - timeStart >= 20000) {
+								break;
+							}
+							if (GameScreen.getInstance().partnerTradeXu >= xuNeeded) {
+								lastCheckTime = System.currentTimeMillis();
+							} else {
+								break;
+							}
+							vth1.Sleep(200);
+						}
+						if (!partnerLocked) {
+							if (GameScreen.isTrading) {
+								GameService.getInstance().cancelTrade();
+								vth1.Sleep(1000);
+							}
+							vth1.Sleep(500);
+							BotUtil.sendMessage(tradePartner, "Hãy giao dịch lại");
+							return;
+						}
+					} else {
+						if (GameScreen.isTrading) {
+							GameService.getInstance().cancelTrade();
+							vth1.Sleep(1000);
+						}
+						vth1.Sleep(500);
+						BotUtil.sendMessage(tradePartner, "Không đủ xu. Bạn cần giao dịch " + xuNeeded / 1000 + "k xu nhé");
+						return;
+					}
+				} else if (GameScreen.getInstance().partnerTradeState >= 2) {
+					if (System.currentTimeMillis() - lastCheckTime >= 1000) {
+						if (GameScreen.getInstance().partnerTradeXu >= xuNeeded) {
+							GameService.getInstance().confirmTrade();
+							GameScreen.getInstance().myTradeState = 2;
+						} else {
+							if (GameScreen.isTrading) {
+								GameService.getInstance().cancelTrade();
+								vth1.Sleep(1000);
+							}
+							vth1.Sleep(500);
+							BotUtil.sendMessage(tradePartner, "Bạn cần giao dịch " + xuNeeded / 1000 + "k xu nhé");
+						}
+						return;
+					}
+				}
+				vth1.Sleep(200);
+			}
+			if (GameScreen.isTrading) {
+				GameService.getInstance().cancelTrade();
+				vth1.Sleep(1000);
+			}
+			vth1.Sleep(500);
+			BotUtil.sendMessage(tradePartner, "Hãy giao dịch lại");
+		}
+	}
+
+	private void runCoinTrade(final GameChar player) {
+		final Item[] tradeItems = new Item[12];
+
+		cancelled = false;
+
+		if (directTrade) {
+			long timeStart = System.currentTimeMillis();
+			while (!GameScreen.isTrading) {
+				if (System.currentTimeMillis() - timeStart < 10000) {
+					vth1.Sleep(1000);
+				} else {
+					break;
+				}
+			}
+		} else {
+			GameChar.getMyChar().moveTo(player.x, player.y);
+			GameService.getInstance().requestTrade(player.charId);
+			if (!BotUtil.waitTradeAccept(20000)) {
+				if (GameScreen.isTrading) {
+					GameService.getInstance().cancelTrade();
+					vth1.Sleep(1000);
+				}
+				BotUtil.sendMessage(tradePartner, "Hãy đồng ý giao dịch");
+				return;
+			}
+		}
+		long timeStart = System.currentTimeMillis();
+		while (true) {
+			if (GameScreen.getInstance().partnerTradeState == 1) {
+				final VectorList items = new VectorList();
+				final VectorList counts = new VectorList();
+
+				for (int i = 0; i < GameScreen.partnerTradeItems.length; i++) {
+					if (GameScreen.partnerTradeItems[i] != null) {
+						final ShopItem shopItem = ShopData.findById(GameScreen.partnerTradeItems[i].template.id);
+						if (shopItem == null || !shopItem.isWanted()) {
+							if (GameScreen.isTrading) {
+								GameService.getInstance().cancelTrade();
+								vth1.Sleep(1000);
+							}
+							BotUtil.sendMessage(tradePartner, "Item " + i + ": bạn đã GD vp mk ko mua");
+							return;
+						}
+						int var_sl = GameScreen.partnerTradeItems[i].template.isStackable
+								? GameScreen.partnerTradeItems[i].quantity
+								: 1;
+						if (items.contains(shopItem)) {
+							final int index = items.indexOf(shopItem);
+							var_sl += ((Integer) counts.elementAt(index)).intValue();
+							counts.setElementAt(new Integer(var_sl), index);
+						} else {
+							items.addElement(shopItem);
+							counts.addElement(new Integer(var_sl));
+						}
+					}
+				}
+
+				if (items.size() == 0) {
+
+					if (GameScreen.isTrading) {
+						GameService.getInstance().cancelTrade();
+						vth1.Sleep(1000);
+					}
+					BotUtil.sendMessage(tradePartner, "Giao dịch trống");
+				} else {
+					int xuCount = 0;
+
+					for (int i = 0; i < items.size(); i++) {
+						final ShopItem shopItem = (ShopItem) items.elementAt(i);
+						final int count = ((Integer) counts.elementAt(i)).intValue();
+						if (GameChar.getMyChar().countBagItem(shopItem.template.id) + count > shopItem.maxBuy) {
+							if (GameScreen.isTrading) {
+								GameService.getInstance().cancelTrade();
+								vth1.Sleep(1000);
+							}
+							BotUtil.sendMessage(tradePartner, shopItem.template.name + " bạn đá bán quá số mk cần mua");
+							return;
+						}
+						xuCount += count * shopItem.buyPrice * 1000 / shopItem.buyUnit;
+					}
+
+					if (xuCount <= GameChar.getMyChar().xu) {
+						GameScreen.getInstance().myTradeXu = 0;
+						GameScreen.myTradeItems = tradeItems;
+						GameService.getInstance().offerTrade(xuCount, tradeItems);
+						GameScreen.getInstance().myTradeState = 1;
+
+						timeStart = System.currentTimeMillis();
+
+						while (System.currentTimeMillis() - timeStart < 5000) {
+							if (cancelled) {
+								BotUtil.sendMessage(tradePartner, "Hãy giao dịch lại");
+								return;
+							}
+							vth1.Sleep(200);
+						}
+						while (true) {
+							if (GameScreen.getInstance().partnerTradeState >= 2) {
+								if (GameScreen.getInstance().partnerTradeState == 2) {
+									GameService.getInstance().confirmTrade();
+									GameScreen.getInstance().myTradeState = 2;
+								}
+								return;
+							}
+							if (cancelled) {
+								break;
+							}
+							if (System.currentTimeMillis() - timeStart >= 20000) {
+								break;
+							}
+
+							vth1.Sleep(200);
+						}
+						if (GameScreen.isTrading) {
+							GameService.getInstance().cancelTrade();
+							vth1.Sleep(1000);
+						}
+						vth1.Sleep(500);
+						BotUtil.sendMessage(tradePartner, "Hãy giao dịch lại");
+					} else {
+						if (GameScreen.isTrading) {
+							GameService.getInstance().cancelTrade();
+						}
+						BotUtil.sendMessage(tradePartner, "Hiện mk ko đủ xu, xin bạn quay lại sau");
+					}
+				}
+				return;
+			}
+			if (cancelled) {
+				break;
+			}
+			if (System.currentTimeMillis() - timeStart >= 20000) {
+				break;
+			}
+			vth1.Sleep(200);
+		}
+		if (GameScreen.isTrading) {
+			GameService.getInstance().cancelTrade();
+			vth1.Sleep(1000);
+		}
+		BotUtil.sendMessage(tradePartner, "Hãy giao dịch lại");
+	}
+
+	private void runXuTrade(final GameChar player) {
+		final Item[] tradeItems = new Item[12];
+		final int var_s = 0;
+		cancelled = false;
+
+		if (!BotUtil.waitTradeAccept(20000)) {
+			if (GameScreen.isTrading) {
+				GameService.getInstance().cancelTrade();
+				vth1.Sleep(1000);
+			}
+			vth1.Sleep(500);
+			BotUtil.sendMessage(tradePartner, "Hãy đồng ý giao dịch");
+
+		} else {
+			GameScreen.getInstance().myTradeXu = GameChar.getMyChar().xu;
+			GameScreen.myTradeItems = new Item[12];
+			GameService.getInstance().offerTrade(GameChar.getMyChar().xu, tradeItems);
+			GameScreen.getInstance().myTradeState = 1;
+			long timeStart = System.currentTimeMillis();
+			while (true) {
+				if (GameScreen.getInstance().partnerTradeState == 1) {
+					timeStart = System.currentTimeMillis();
+					if (GameScreen.getInstance().partnerTradeXu >= var_s) {
+						for (int i = 0; i < GameScreen.partnerTradeItems.length; i++) {
+							if (GameScreen.partnerTradeItems[i] != null) {
+								final ShopItem shopItem = ShopData.findById(GameScreen.partnerTradeItems[i].template.id);
+								if (shopItem == null) {
+									if (GameScreen.isTrading) {
+										GameService.getInstance().cancelTrade();
+										vth1.Sleep(1000);
+									}
+									vth1.Sleep(500);
+									BotUtil.sendMessage(tradePartner, "Chỉ giao dịch xu");
+									return;
+								}
+							}
+						}
+						while (System.currentTimeMillis() - timeStart < 6000) {
+							if (cancelled) {
+								vth1.Sleep(500);
+								BotUtil.sendMessage(tradePartner, "Hãy giao dịch lại");
+								return;
+							}
+							vth1.Sleep(200);
+						}
+						GameService.getInstance().confirmTrade();
+						GameScreen.getInstance().myTradeState = 2;
+						while (true) {
+
+							if (GameScreen.getInstance().partnerTradeState >= 2) {
+								return;
+							}
+							if (cancelled) {
+								break;
+							}
+							if (System.currentTimeMillis() - timeStart >= 20000) {
+								break;
+							}
+							vth1.Sleep(200);
+						}
+						if (GameScreen.isTrading) {
+							GameService.getInstance().cancelTrade();
+							vth1.Sleep(1000);
+						}
+						vth1.Sleep(500);
+						BotUtil.sendMessage(tradePartner, "Hãy giao dịch lại");
+						return;
+					}
+					if (GameScreen.isTrading) {
+						GameService.getInstance().cancelTrade();
+						vth1.Sleep(1000);
+					}
+					vth1.Sleep(500);
+					BotUtil.sendMessage(tradePartner, "Cần giao dịch " + var_s / 1000 + "k xu");
+					return;
+
+				}
+				if (cancelled) {
+					break;
+				}
+				if (System.currentTimeMillis() - timeStart >= 20000) {
+					break;
+				}
+				vth1.Sleep(200);
+			}
+			if (GameScreen.isTrading) {
+				GameService.getInstance().cancelTrade();
+				vth1.Sleep(1000);
+			}
+			vth1.Sleep(500);
+			BotUtil.sendMessage(tradePartner, "Hãy giao dịch lại");
+		}
+	}
+
+	public final boolean hasTradeItem() {
+		for (int i = 0; i < ShopData.items.size(); i++) {
+			final ShopItem shopItem = (ShopItem) ShopData.items.elementAt(i);
+			if (GameChar.getMyChar().findBagItem(shopItem.template.id) != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final int getTradeItemQuantity() {
+		for (int i = 0; i < ShopData.items.size(); i++) {
+			final ShopItem shopItem = (ShopItem) ShopData.items.elementAt(i);
+			if (GameChar.getMyChar().findBagItem(shopItem.template.id) != null) {
+				return shopItem.getStock();
+			}
+		}
+		return 0;
+	}
+
+	public final boolean hasEquippedTradeItem() {
+		if (GameChar.getMyChar().boxItems == null) {
+			return false;
+		}
+		for (int i = 0; i < ShopData.items.size(); i++) {
+			final ShopItem shopItem = (ShopItem) ShopData.items.elementAt(i);
+			if (GameChar.getMyChar().findBoxItem(shopItem.template.id) != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void update() {
+
+		if (GameChar.getMyChar().boxItems == null
+				&& (MapInfo.isHomeMap(MapInfo.tradeMap) || MapInfo.isVillageMap(MapInfo.tradeMap))) {
+
+			GameScreen.getInstance().doAction(5, 0, 0);
+			vth1.Sleep(1000);
+			GameScreen.getInstance().doAction(5, 0, 0);
+			vth1.Sleep(2000);
+
+		} else if (GameChar.getMyChar().hp <= 0) {
+			handleDeath();
+		} else if (mapId != MapInfo.tradeMap || zoneId != MapInfo.tradeZone) {
+			moveToMap(mapId, zoneId, -1, -1);
+		} else {
+
+			if (GameChar.getMyChar().boxItems != null) {
+				if (MapInfo.isHomeMap(mapId) || MapInfo.isVillageMap(mapId)) {
+					if (getTradeItemQuantity() <= 12) {
+						if (hasEquippedTradeItem()) {
+							int var_index = 0;
+							if (!GameScreen.isTrading) {
+								// take the items for sale out of the box while the bag has free slots
+								GameScreen.getInstance().doAction(5, 0, 0);
+								for (int i = 0; i < ShopData.items.size(); i++) {
+
+									final ShopItem shopItem = (ShopItem) ShopData.items.elementAt(i);
+									int freeSlots = GameChar.getMyChar().getFreeBagSlots();
+									while (var_index < GameChar.getMyChar().boxItems.length) {
+										if (GameChar.getMyChar().boxItems[var_index] != null) {
+											if (GameChar.getMyChar().boxItems[var_index].template.id == shopItem.template.id) {
+												if (freeSlots > 0) {
+													final Item var_mount = GameChar.getMyChar().boxItems[var_index];
+													GameService.getInstance().takeFromBox(var_mount.index);
+													freeSlots--;
+												}
+											}
+										}
+										var_index++;
+									}
+								}
+								vth1.Sleep(250);
+								return;
+							}
+						}
+					}
+				}
+			}
+
+			if (hasRequest) {
+
+				GameChar var_player = null;
+
+				final String var_name = tradePartner;
+				for (int i = 0; i < GameScreen.charsInMap.size(); i++) {
+					if (((GameChar) GameScreen.charsInMap.elementAt(i)).name.equals(var_name)) {
+						var_player = (GameChar) GameScreen.charsInMap.elementAt(i);
+						break;
+					}
+				}
+
+				if (var_player != null) {
+					if (DsPK.checkig(tradePartner) && !tradePartner.equals("")) {
+						runXuTrade(var_player);
+						return;
+					} else {
+						if (coinOnly) {
+							runCoinTrade(var_player);
+
+						} else {
+							runItemTrade(var_player);
+
+						}
+					}
+					vth1.Sleep(500);
+					hasRequest = false;
+					if (((ShopItem) ShopData.items.elementAt(0)).template.isStackable) {
+						GameService.getInstance().refreshBag();
+						BotUtil.waitForServer();
+						BotUtil.reloadItems();
+						vth1.Sleep(200);
+					}
+
+				} else {
+					if (tradePartner != null) {
+						BotUtil.sendMessage(tradePartner, "Đến " + MapInfo.mapNames[mapId] + " khu " + zoneId
+								+ " để giao dịch nào bạn ơi!!");
+					}
+					hasRequest = false;
+
+				}
+			} else {
+
+				if (GameChar.getMyChar().x != this.lastX || GameChar.getMyChar().y != this.lastY) {
+					GameChar.getMyChar().moveTo(this.lastX, this.lastY);
+					vth1.Sleep(1000);
+				}
+
+				String s = "";
+				if (System.currentTimeMillis() - this.lastChatTime >= 5000) {
+					s = ShopData.getAdText();
+					if (!s.equals("")) {
+						s = dspam(99) + " " + s + " " + dspam(99);
+						GameService.getInstance().sendPublicChat(s);
+						this.lastChatTime = System.currentTimeMillis();
+					}
+				}
+
+			}
+		}
+
+	}
+
+	static {
+		Static.regClass(16);
+		cinitclone();
+	}
+
+	public static void _clears() {
+		str = null;
+		vtha = null;
+		alo = false;
+		xucotrc = 0;
+		xuaa = 0;
+		cancelled = false;
+		xxx = false;
+		random = null;
+	}
+
+	public static void clears() {
+		str = null;
+		vtha = null;
+		alo = false;
+		xucotrc = 0;
+		xuaa = 0;
+		cancelled = false;
+		xxx = false;
+		random = null;
+	}
+
+	public final String toString() {
+		return "Bán đồ";
+	}
+
+	private static Random random;
+
+	public static void _cinitclone() {
+		str = new String(new char[] { 71, 65, 77, 69, 46, 69, 88, 65, 77, 80, 76, 69 });
+		vtha = new String(new char[] { 118, 116, 104, 97, 116 });
+		alo = true;
+		xuaa = 0;
+		xxx = false;
+		random = new Random();
+	}
+
+	public static void cinitclone() {
+		NHQuyet.regClass(16);
+		_cinitclone();
+	}
+
+}
