@@ -147,9 +147,9 @@ public final class TradeHandler extends BotTask {
 
          // An order is split on "v". Only orders with at least three parts get here, and items
          // that fail a check are skipped with a reply instead of ending the order.
-         for (int i = 1; i <= lastIndex && lastIndex >= 2; i += 2) {
-            String itemName = parts[2];
-            String amountText = parts[1];
+         for (int i = 1; i < lastIndex; i += 2) {
+            String itemName = parts[i + 1];
+            String amountText = parts[i];
             ShopItem shopItem;
             if ((shopItem = Shop.findByName(itemName)) != null && shopItem.canSell()) {
                int amount;
