@@ -1,0 +1,56 @@
+package trade;
+
+/** The kept account and spot, and the waits on the server. */
+public final class BotState {
+   public static String session;
+   public static String str;
+   public static boolean alovth;
+   public static int map;
+   public static int khu;
+   public static int xvt;
+   public static int yvt;
+
+   /** Splits on sep, keeping empty parts. */
+   public static String[] cc(String text, String sep) {
+      ObjectVector parts = new ObjectVector();
+      int start = 0;
+      int end;
+      while ((end = text.indexOf(sep, start)) >= 0) {
+         parts.addElement(text.substring(start, end));
+         start = end + sep.length();
+      }
+      parts.addElement(text.substring(start));
+      String[] result = new String[parts.size()];
+      parts.copyInto(result);
+      return result;
+   }
+
+   public static void reply(String name, String text) {
+      GameService.getInstance().sendPrivateMessage(name, text);
+   }
+
+   public static void closeConnection() {
+      GameService.getInstance().close();
+   }
+
+   /** Waits at most 3 s for the next BAG. */
+   public static void waitForUpdate() {
+      int seen = GameService.bags;
+      long start = System.currentTimeMillis();
+      while (seen == GameService.bags && System.currentTimeMillis() - start < 3000L) {
+         vth1.Sleep(50L);
+      }
+   }
+
+   public static boolean waitForTrade(long ms) {
+      long start = System.currentTimeMillis();
+      while (!GameScreen.isTrading && System.currentTimeMillis() - start < ms) {
+         vth1.Sleep(100L);
+      }
+      return GameScreen.isTrading;
+   }
+
+   public static void refreshBag() {
+      GameService.getInstance().send("BAG");
+   }
+}
