@@ -33,12 +33,16 @@ public class GameService implements Runnable {
 		return instance;
 	}
 
-	/** Opens a connection with a fresh view of the world, makes it the current one and starts its reader. */
-	public static GameService connect(String host, int port) throws IOException {
+	/**
+	 * Opens a connection and sends LOGIN with the account ("user password"); then, with a fresh view
+	 * of the world, makes it the current one and starts its reader.
+	 */
+	static GameService connect(String host, int port, String account) throws IOException {
 		GameService s = new GameService();
 		s.socket = new Socket(host, port);
 		s.out = new PrintWriter(new OutputStreamWriter(s.socket.getOutputStream(), "UTF-8"), true);
 		s.in = new BufferedReader(new InputStreamReader(s.socket.getInputStream(), "UTF-8"));
+		s.send(new StringBuffer("LOGIN ").append(account).toString());
 		GameChar.mine = new GameChar();
 		GameScreen.chars.removeAllElements();
 		GameScreen.tradeOpen = false;

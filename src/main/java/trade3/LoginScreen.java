@@ -17,11 +17,10 @@ public class LoginScreen {
 		return instance;
 	}
 
-	/** Connects, sends LOGIN with the account ("user password") and waits up to 10 s for ME. */
+	/** Connects, logs in with the account ("user password") and waits up to 10 s for ME. */
 	public void login(String account) {
 		try {
-			GameService s = GameService.connect(host, port);
-			s.send(new StringBuffer("LOGIN ").append(account).toString());
+			GameService s = GameService.connect(host, port, account);
 			for (int i = 0; i < 100 && !s.ready; i++) {
 				vth1.Sleep(100L);
 			}

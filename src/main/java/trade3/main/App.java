@@ -1,5 +1,6 @@
 package trade3.main;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -23,11 +24,11 @@ public class App {
 	/** The running task. */
 	public static TradeHandler task;
 
-	/** Reads the settings, logs in, creates the task and takes the current spot as its own. */
+	/** Reads the settings, logs in, creates the task (once) and takes the current spot as its own. */
 	public static void showLogin() {
 		Properties p = new Properties();
 		try {
-			Reader r = new InputStreamReader(new FileInputStream(new java.io.File(dir, "bot.properties")), "UTF-8");
+			Reader r = new InputStreamReader(new FileInputStream(new File(dir, "bot.properties")), "UTF-8");
 			p.load(r);
 			r.close();
 		} catch (IOException e) {
@@ -43,7 +44,9 @@ public class App {
 		LoginScreen.host = p.getProperty("host");
 		LoginScreen.port = Integer.parseInt(p.getProperty("port"));
 		String account = new StringBuffer(p.getProperty("user")).append(' ').append(p.getProperty("password")).toString();
-		task = new TradeHandler();
+		if (task == null) {
+			task = new TradeHandler();
+		}
 		LoginScreen.getInstance().login(account);
 		BotUtil.session = account;
 		task.resetOnMap();
