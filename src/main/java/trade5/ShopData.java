@@ -64,10 +64,9 @@ public final class ShopData {
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < items.size(); i++) {
 			final ShopItem s = (ShopItem) items.elementAt(i);
-			final int p = buying ? s.buyPrice : s.sellPrice;
-			if (p > 0) {
+			if (buying ? s.isWanted() : s.isForSale()) {
 				sb.append(sb.length() == 0 ? buying ? "Mua " : "Bán " : ", ").append(s.template.name).append(' ')
-						.append(price(p, buying ? s.buyUnit : s.sellUnit));
+						.append(buying ? price(s.buyPrice, s.buyUnit) : price(s.sellPrice, s.sellUnit));
 			}
 		}
 		return sb.toString();
