@@ -33,9 +33,9 @@ public final class BotState {
       GameService.getInstance().close();
    }
 
-   /** Waits at most 3 s for the next BAG. */
+   /** Waits at most 3 s for a BAG after the last line sent. */
    public static void waitForUpdate() {
-      int seen = GameService.bags;
+      int seen = GameService.bagsAtSend;
       long start = System.currentTimeMillis();
       while (seen == GameService.bags && System.currentTimeMillis() - start < 3000L) {
          vth1.Sleep(50L);

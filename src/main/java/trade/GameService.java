@@ -11,8 +11,9 @@ import trade.main.Main;
 /** One connection to the game's server: sends the client lines, its reader applies the server's. */
 public final class GameService implements Runnable {
    private static GameService instance;
-   /** Counts the BAG lines applied, for BotState.waitForUpdate. */
+   /** Counts the BAG lines applied, and their count when the last line was sent, for BotState.waitForUpdate. */
    static volatile int bags;
+   static volatile int bagsAtSend;
    private Socket socket;
    private PrintWriter out;
    private BufferedReader in;
@@ -45,6 +46,7 @@ public final class GameService implements Runnable {
    }
 
    void send(String line) {
+      bagsAtSend = bags;
       this.out.println(line);
    }
 

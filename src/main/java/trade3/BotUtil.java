@@ -24,6 +24,9 @@ public class BotUtil {
 	/** How many BAG lines were applied. */
 	static volatile int bags;
 
+	/** bags when the last line was sent. */
+	static volatile int bagsAtSend;
+
 	/** Splits s at every sep, keeping empty parts. */
 	public static String[] cc(String s, String sep) {
 		VectorList parts = new VectorList();
@@ -47,9 +50,9 @@ public class BotUtil {
 		GameService.getInstance().close();
 	}
 
-	/** Waits, 3 s at most, until the next BAG is applied. */
+	/** Waits, 3 s at most, until a BAG after the last line sent is applied. */
 	public static void waitForUpdate() {
-		int n = bags;
+		int n = bagsAtSend;
 		for (int i = 0; i < 30 && bags == n; i++) {
 			vth1.Sleep(100L);
 		}

@@ -62,6 +62,7 @@ public class GameService implements Runnable {
 	}
 
 	public void send(String line) {
+		BotUtil.bagsAtSend = BotUtil.bags;
 		out.println(line);
 	}
 
