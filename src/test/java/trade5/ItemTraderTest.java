@@ -47,7 +47,9 @@ public class ItemTraderTest {
 		running = true;
 		loop = new Thread(() -> {
 			while (running) {
-				GameApp.task.update();
+				synchronized (GameApp.class) {
+					GameApp.task.update();
+				}
 				vth1.Sleep(100);
 			}
 		});
@@ -235,10 +237,17 @@ public class ItemTraderTest {
 		server.close();
 		start("autoLogin=false");
 		task = GameApp.task;
-		cmd("drop");
-		sent("LOGIN u p", 3000);
-		Thread.sleep(300);
+		run();
+		// the window between the new task and its spot is short: drop at a new point of the 100 ms loop each time
+		for (int i = 0; i < 5; i++) {
+			cmd("drop");
+			sent("LOGIN u p", 3000);
+			Thread.sleep(320);
+		}
+		assertNull(server.await("GOTO", 1000));
 		assertNotSame(task, GameApp.task);
+		cmd("pm Khach xin chao");
+		sent("PM Khach Chào bạn!", 2000);
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public final class GameApp {
 	public static volatile ItemTrader task;
 
 	/** Starts afresh from the settings: logs in, creates the task and records its spot. */
-	public static void handleDisconnect() {
+	public static synchronized void handleDisconnect() {
 		final Properties p = new Properties();
 		try {
 			final Reader r = new InputStreamReader(new FileInputStream(new File(dir, "bot.properties")), "UTF-8");
@@ -62,7 +62,10 @@ public final class GameApp {
 		}
 		handleDisconnect();
 		while (true) {
-			task.update();
+			// a fresh start from the reader thread waits for the step under way
+			synchronized (GameApp.class) {
+				task.update();
+			}
 			vth1.Sleep(200);
 		}
 	}
