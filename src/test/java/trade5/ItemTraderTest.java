@@ -231,10 +231,7 @@ public class ItemTraderTest {
 		assertSame(task, GameApp.task);
 		run();
 		sent("GOTO 2 3", 2000);
-		running = false;
-		loop.join(5000);
-		BotUtil.cleanup();
-		server.close();
+		stop();
 		start("autoLogin=false");
 		task = GameApp.task;
 		run();
