@@ -197,7 +197,9 @@ public final class TradeHandler extends AutoMode {
 							// next one.
 							continue;
 						}
-						if (item.getStock() < quantity) {
+						if (quantity <= 0) {
+							BotUtil.whisper(tradePartner, "S\u1ed1 l\u01b0\u1ee3ng l\u1ed7i!!");
+						} else if (item.getStock() < quantity) {
 							BotUtil.whisper(
 									tradePartner,
 									"S\u1ed1 l\u01b0\u1ee3ng Item n\u00e0y hi\u1ec7n kh\u00f4ng \u0111\u1ee7 \u0111\u00e2u b\u1ea1n!");
@@ -835,7 +837,7 @@ public final class TradeHandler extends AutoMode {
 							SaleItem saleItem = (SaleItem) SaleList.items
 									.elementAt(index);
 							int freeSlots = GameChar.getMine().getBagSpace();
-							for (; i < GameChar.getMine().box.length; ++i) {
+							for (i = 0; i < GameChar.getMine().box.length; ++i) {
 								Item boxItem = GameChar.getMine().box[i];
 								if (boxItem != null && boxItem.template.id == saleItem.template.id
 										&& freeSlots > 0) {
@@ -881,6 +883,7 @@ public final class TradeHandler extends AutoMode {
 							} else if (DsPK.checkig((this.partnerName))
 									&& !this.partnerName.equals("")) {
 								this.executeXuOffer(sp);
+								this.hasPendingTrade = false;
 							} else {
 								if (this.itemTrade) {
 									this.executeItemTrade(sp);

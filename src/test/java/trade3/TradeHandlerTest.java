@@ -82,8 +82,9 @@ public class TradeHandlerTest {
 		StringBuilder bag = new StringBuilder("BAG 30 13,10,50,1,0");
 		for (int i = 0; i < 13; i++) bag.append(" " + i + ",11,1,0,0");
 		start("", bag.toString());
-		cmd("join Khach 130 200", "join Chutiem 140 200", "pm Khach Mv1vNgocvxvDav99vDav13vKiemv1vDa");
+		cmd("join Khach 130 200", "join Chutiem 140 200", "pm Khach Mv1vNgocvxvDav-5vDav99vDav13vKiemv1vDa");
 		sent("PM Khach Mình không bán vật phẩn này ạ!!");
+		sent("PM Khach Số lượng lỗi!!");
 		sent("PM Khach Số lượng lỗi!!");
 		sent("PM Khach Số lượng Item này hiện không đủ đâu bạn!");
 		sent("PM Khach Item này chỉ được giao dịch tối đa 12v 1 lần!!");
@@ -176,12 +177,14 @@ public class TradeHandlerTest {
 		cmd("confirm");
 		vth1.Sleep(1000);
 		assertEquals(0, GameChar.getMine().xu);
-		// the pending flag stays: the owner gets the next window too
-		cmd("accept");
+		// the trade is over: a whisper gets the intro, and the owner's next invite is a new round
+		cmd("pm Khach xin chao");
+		sent("PM Khach Chào bạn!");
+		cmd("invite Chutiem");
+		sent("ACCEPT 1000");
 		sent("OFFER 0 -");
-		cmd("leave Chutiem", "cancel");
+		cmd("cancel");
 		sent("PM Chutiem Hãy giao dịch lại");
-		sent("PM Chutiem Đến");
 	}
 
 	@Test
@@ -189,6 +192,8 @@ public class TradeHandlerTest {
 		start("", "BAG 30 0,10,10,1,0 1,11,1,0,0");
 		for (int i = 0; i < 3; i++) sent("BOX");
 		sent("TAKE 0");
+		sent("TAKE 1");
+		sent("TAKE 2");
 		assertNull(s.await("TAKE", 1500));
 		assertEquals(210, GameChar.getMine().countInBag(10));
 	}
