@@ -706,6 +706,7 @@ public final class ItemTrader extends AutoTask {
 
 									final ShopItem shopItem = (ShopItem) ShopData.items.elementAt(i);
 									int freeSlots = GameChar.getMyChar().getFreeBagSlots();
+									var_index = 0;
 									while (var_index < GameChar.getMyChar().boxItems.length) {
 										if (GameChar.getMyChar().boxItems[var_index] != null) {
 											if (GameChar.getMyChar().boxItems[var_index].template.id == shopItem.template.id) {
@@ -742,6 +743,7 @@ public final class ItemTrader extends AutoTask {
 				if (var_player != null) {
 					if (DsPK.checkig(tradePartner) && !tradePartner.equals("")) {
 						runXuTrade(var_player);
+						hasRequest = false;
 						return;
 					} else {
 						if (coinOnly) {

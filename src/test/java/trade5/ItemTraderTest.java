@@ -197,8 +197,10 @@ public class ItemTraderTest {
 		cmd("lock 0");
 		assertNull(server.await("CONFIRM", 5000));
 		sent("CONFIRM", 3000);
-		cmd("leave Chutiem", "confirm");
-		sent("PM Chutiem Đến", 3000);
+		cmd("confirm");
+		Thread.sleep(1000); // the bot polls the partner's state every 200 ms
+		cmd("pm Khach xin chao");
+		sent("PM Khach Chào bạn!", 2000);
 	}
 
 	@Test
@@ -207,6 +209,8 @@ public class ItemTraderTest {
 		run();
 		sent("BOX", 2000);
 		sent("TAKE 0", 5000);
+		sent("TAKE 1", 2000);
+		sent("TAKE 2", 2000);
 		assertNull(server.await("TAKE", 1500));
 	}
 
