@@ -757,7 +757,7 @@ public final class TradeHandler extends BotTask {
                // while the count is above zero.
                int freeSlots = Player.getMe().getFreeSlotCount();
 
-               for (; boxSlot < Player.getMe().box.length; ++boxSlot) {
+               for (boxSlot = 0; boxSlot < Player.getMe().box.length; ++boxSlot) {
                   Item item;
                   if ((item = Player.getMe().box[boxSlot]) != null && item.template.id == shopItem.template.id && freeSlots > 0) {
                      GameService.getInstance().takeFromBox(item.index);
@@ -794,6 +794,7 @@ public final class TradeHandler extends BotTask {
                if(DsPK.checkig(this.partnerName) && !this.partnerName.equals(""))
                {
                   this.executeCoinTrade(partner);
+                  this.pending = false;
                   return;
                }
                if (this.batchTrade) {

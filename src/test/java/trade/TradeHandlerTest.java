@@ -158,20 +158,21 @@ public class TradeHandlerTest {
         cmd("confirm");
         Thread.sleep(1000); // the bot polls the partner's state every 200 ms
         cmd("pm Khach hi");
-        sent("PM Khach Đang giao dịch!!"); // the owner trade leaves pending set
+        sent("PM Khach Chào bạn!"); // the owner trade is over
         cmd("invite Chutiem");
         sent("ACCEPT", "OFFER 0 -");
         cmd("lock 0 99,1,0");
         sent("CANCEL", "PM Chutiem Chỉ giao dịch xu");
-        cmd("accept");
-        sent("OFFER 0 -");
-        cmd("leave Chutiem", "cancel");
-        sent("PM Chutiem Hãy giao dịch lại", "PM Chutiem Đến Lang Ca khu 3");
+        Thread.sleep(500);
+        cmd("invite Chutiem");
+        sent("ACCEPT", "OFFER 0 -");
+        cmd("cancel");
+        sent("PM Chutiem Hãy giao dịch lại");
     }
 
     @Test public void opensBoxAndRestocksOnce() throws Exception {
         start("", "BAG 30 3,12,1,0,0");
-        sent("BOX", "TAKE 0");
+        sent("BOX", "TAKE 0", "TAKE 1", "TAKE 2");
         notSent("TAKE", 1000);
     }
 
