@@ -163,7 +163,7 @@ public class TradeHandlerTest {
         sent("ACCEPT", "OFFER 0 -");
         cmd("lock 0 99,1,0");
         sent("CANCEL", "PM Chutiem Chỉ giao dịch xu");
-        Thread.sleep(500);
+        Thread.sleep(500); // pending is cleared just after the reply
         cmd("invite Chutiem");
         sent("ACCEPT", "OFFER 0 -");
         cmd("cancel");
