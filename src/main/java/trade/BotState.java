@@ -1,5 +1,7 @@
 package trade;
 
+import java.util.Vector;
+
 /** The kept account and spot, and the waits on the server. */
 public final class BotState {
    public static String session;
@@ -12,7 +14,7 @@ public final class BotState {
 
    /** Splits on sep, keeping empty parts. */
    public static String[] cc(String text, String sep) {
-      ObjectVector parts = new ObjectVector();
+      Vector parts = new Vector();
       int start = 0;
       int end;
       while ((end = text.indexOf(sep, start)) >= 0) {

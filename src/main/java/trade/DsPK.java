@@ -1,12 +1,14 @@
 package trade;
 
+import java.util.Vector;
+
 /** The owner names (bot.properties dspk). */
 public final class DsPK {
-   private static ObjectVector names = new ObjectVector();
+   private static Vector names = new Vector();
 
    /** Keeps the names of a comma-separated list. */
    public static void load(String list) {
-      names = new ObjectVector();
+      names = new Vector();
       String[] parts = BotState.cc(list, ",");
       for (int i = 0; i < parts.length; ++i) {
          if (!parts[i].trim().equals("")) {

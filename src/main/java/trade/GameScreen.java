@@ -1,10 +1,12 @@
 package trade;
 
+import java.util.Vector;
+
 /** The zone's players and the trade window. */
 public final class GameScreen {
    private static final GameScreen instance = new GameScreen();
    public static volatile boolean isTrading;
-   public static ObjectVector players = new ObjectVector();
+   public static Vector players = new Vector();
    public static Item[] myTradeItems = new Item[12];
    public static Item[] partnerTradeItems = new Item[12];
    public volatile int myTradeCoins;

@@ -1,8 +1,10 @@
 package trade;
 
+import java.util.Vector;
+
 /** Keeps the ids registered with it. */
 public final class NHQuyet {
-   public static ObjectVector ids = new ObjectVector();
+   public static Vector ids = new Vector();
 
    public static void regClass(int id) {
       ids.addElement(Integer.valueOf(id));

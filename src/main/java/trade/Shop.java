@@ -1,16 +1,18 @@
 package trade;
 
+import java.util.Vector;
+
 /** The shop list (shop.txt) and the bot's mode. */
 public final class Shop {
-   public static ObjectVector items = new ObjectVector();
+   public static Vector items = new Vector();
    public static int selectedIndex = -1;
    private static boolean buyMode;
 
    /** Reads shop.txt from the data folder. */
    public static void load(boolean buy) {
       buyMode = buy;
-      items = new ObjectVector();
-      ObjectVector lines = vth1.read("shop.txt");
+      items = new Vector();
+      Vector lines = vth1.read("shop.txt");
       for (int i = 0; i < lines.size(); ++i) {
          String[] f = BotState.cc(((String) lines.elementAt(i)).trim(), " ");
          ShopItem item = new ShopItem();

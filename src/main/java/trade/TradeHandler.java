@@ -1,6 +1,7 @@
 package trade;
 
 import java.util.Random;
+import java.util.Vector;
 
 public final class TradeHandler extends BotTask {
    private int posX;
@@ -16,8 +17,8 @@ public final class TradeHandler extends BotTask {
    public static int xuaa;
    private boolean batchTrade;
    private String partnerName;
-   private ObjectVector offerItems;
-   private ObjectVector offerCounts;
+   private Vector offerItems;
+   private Vector offerCounts;
    private long lastPingTime;
    public static boolean cancelled;
    public static boolean xxx;
@@ -140,8 +141,8 @@ public final class TradeHandler extends BotTask {
 
             return;
          }
-         ObjectVector items = new ObjectVector();
-         ObjectVector counts = new ObjectVector();
+         Vector items = new Vector();
+         Vector counts = new Vector();
          int totalSlots = 0;
          int lastIndex = parts.length - 1;
 
@@ -470,8 +471,8 @@ public final class TradeHandler extends BotTask {
       long waitStart = System.currentTimeMillis();
       while (true) {
          if (GameScreen.getInstance().partnerTradeState == 1) {
-            ObjectVector items = new ObjectVector();
-            ObjectVector counts = new ObjectVector();
+            Vector items = new Vector();
+            Vector counts = new Vector();
 
             ShopItem shopItem;
             for (int slot = 0; slot < GameScreen.partnerTradeItems.length; ++slot) {

@@ -5,12 +5,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Vector;
 
 /** The intro (vth.txt): index holds the first line's numbers, data every line. */
 public final class vth1 {
    private static final vth1 instance = new vth1();
-   public ObjectVector index;
-   public ObjectVector data;
+   public Vector index;
+   public Vector data;
 
    public static vth1 vt() {
       return instance;
@@ -18,7 +19,7 @@ public final class vth1 {
 
    public void load() {
       this.data = read("vth.txt");
-      this.index = new ObjectVector();
+      this.index = new Vector();
       String[] numbers = BotState.cc(((String) this.data.elementAt(0)).trim(), " ");
       for (int i = 0; i < numbers.length; ++i) {
          this.index.addElement(numbers[i]);
@@ -26,8 +27,8 @@ public final class vth1 {
    }
 
    /** The lines of a file in the data folder, read as UTF-8. */
-   public static ObjectVector read(String name) {
-      ObjectVector lines = new ObjectVector();
+   public static Vector read(String name) {
+      Vector lines = new Vector();
       try {
          BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(trade.main.Main.dir, name)), "UTF-8"));
          String line;

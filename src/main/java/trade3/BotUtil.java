@@ -1,5 +1,7 @@
 package trade3;
 
+import java.util.Vector;
+
 /** Shared bot state and helpers. */
 public class BotUtil {
 
@@ -29,7 +31,7 @@ public class BotUtil {
 
 	/** Splits s at every sep, keeping empty parts. */
 	public static String[] cc(String s, String sep) {
-		VectorList parts = new VectorList();
+		Vector parts = new Vector();
 		int i;
 		while ((i = s.indexOf(sep)) >= 0) {
 			parts.addElement(s.substring(0, i));

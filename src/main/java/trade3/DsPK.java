@@ -1,9 +1,11 @@
 package trade3;
 
+import java.util.Vector;
+
 /** The owner names from the setting dspk. */
 public class DsPK {
 
-	public static VectorList names = new VectorList();
+	public static Vector names = new Vector();
 
 	public static boolean checkig(String name) {
 		return names.contains(name);

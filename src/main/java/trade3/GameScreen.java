@@ -1,5 +1,7 @@
 package trade3;
 
+import java.util.Vector;
+
 /** The players in the zone and the trade window. */
 public class GameScreen {
 
@@ -7,7 +9,7 @@ public class GameScreen {
 
 	public static volatile boolean tradeOpen;
 
-	public static VectorList chars = new VectorList();
+	public static Vector chars = new Vector();
 
 	public static Item[] myOffer = new Item[12];
 

@@ -1,9 +1,11 @@
 package trade3;
 
+import java.util.Vector;
+
 /** The shop from shop.txt. */
 public class SaleList {
 
-	public static VectorList items = new VectorList();
+	public static Vector items = new Vector();
 
 	public static int selectedIndex = -1;
 
@@ -16,8 +18,8 @@ public class SaleList {
 	/** Reads shop.txt: templateId name stackable sellPrice sellUnit buyPrice buyUnit maxBuy. */
 	public static void load(boolean buy) {
 		buyMode = buy;
-		items = new VectorList();
-		VectorList lines = vth1.read("shop.txt");
+		items = new Vector();
+		Vector lines = vth1.read("shop.txt");
 		for (int i = 0; i < lines.size(); i++) {
 			String[] f = ((String) lines.elementAt(i)).trim().split(" +");
 			SaleItem s = new SaleItem();

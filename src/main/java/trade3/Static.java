@@ -1,9 +1,11 @@
 package trade3;
 
+import java.util.Vector;
+
 /** Keeps the ids registered with it. */
 public class Static {
 
-	static VectorList ids = new VectorList();
+	static Vector ids = new Vector();
 
 	public static void regClass(int id) {
 		ids.addElement(new Integer(id));

@@ -1,6 +1,7 @@
 package trade3;
 
 import java.util.Random;
+import java.util.Vector;
 
 /**
  * Bot mode that sells listed items for xu or buys them for xu through the in-game trade window.
@@ -35,9 +36,9 @@ public final class TradeHandler extends AutoMode {
 
 	private String partnerName;
 
-	private VectorList offerItems;
+	private Vector offerItems;
 
-	private VectorList offerCounts;
+	private Vector offerCounts;
 
 	private long lastChatTime;
 
@@ -175,8 +176,8 @@ public final class TradeHandler extends AutoMode {
 					vth1.Sleep(100L);
 				}
 			} else if (!DsPK.checkig((tradeData))) {
-				VectorList tradeItems = new VectorList();
-				VectorList tradeQuantities = new VectorList();
+				Vector tradeItems = new Vector();
+				Vector tradeQuantities = new Vector();
 				int totalQuantity = 0;
 				// A trailing unpaired parameter is ignored. With 5 parameters, the pairs are taken
 				// from (1,2) and (3,4).
@@ -533,8 +534,8 @@ public final class TradeHandler extends AutoMode {
 		long startTime = System.currentTimeMillis();
 		while (true) {
 			if (GameScreen.getInstance().partnerTradeState == 1) {
-				VectorList uniqueItems = new VectorList();
-				VectorList itemCounts = new VectorList();
+				Vector uniqueItems = new Vector();
+				Vector itemCounts = new Vector();
 				for (int slot = 0; slot < GameScreen.partnerOffer.length; ++slot) {
 					if (GameScreen.partnerOffer[slot] != null) {
 						SaleItem item = SaleList.findById(GameScreen.partnerOffer[slot].template.id);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Vector;
 
 import trade3.main.App;
 
@@ -13,10 +14,10 @@ public class vth1 {
 	static vth1 instance = new vth1();
 
 	/** The numbers of the first line, as Strings. */
-	public VectorList index;
+	public Vector index;
 
 	/** Every line, the first included. */
-	public VectorList data;
+	public Vector data;
 
 	public static vth1 vt() {
 		return instance;
@@ -24,7 +25,7 @@ public class vth1 {
 
 	public void load() {
 		data = read("vth.txt");
-		index = new VectorList();
+		index = new Vector();
 		String[] f = ((String) data.elementAt(0)).trim().split(" +");
 		for (int i = 0; i < f.length; i++) {
 			index.addElement(f[i]);
@@ -32,8 +33,8 @@ public class vth1 {
 	}
 
 	/** The lines of a file in the data folder (UTF-8). */
-	static VectorList read(String file) {
-		VectorList lines = new VectorList();
+	static Vector read(String file) {
+		Vector lines = new Vector();
 		try {
 			lines.addAll(Files.readAllLines(Paths.get(App.dir, file), StandardCharsets.UTF_8));
 		} catch (IOException e) {

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Vector;
 import java.util.regex.Pattern;
 
 import trade5.main.GameApp;
@@ -54,8 +55,8 @@ public final class BotUtil {
 	}
 
 	/** The lines of a file in the data folder, read as UTF-8. */
-	public static VectorList readLines(final String name) {
-		final VectorList lines = new VectorList();
+	public static Vector readLines(final String name) {
+		final Vector lines = new Vector();
 		try {
 			final BufferedReader in = new BufferedReader(
 					new InputStreamReader(new FileInputStream(new File(GameApp.dir, name)), "UTF-8"));

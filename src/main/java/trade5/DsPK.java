@@ -1,8 +1,10 @@
 package trade5;
 
+import java.util.Vector;
+
 /** The owners' names (bot.properties dspk). */
 public final class DsPK {
-	public static VectorList names = new VectorList();
+	public static Vector names = new Vector();
 
 	public static boolean checkig(final String name) {
 		return names.contains(name);

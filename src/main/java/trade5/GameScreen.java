@@ -1,12 +1,14 @@
 package trade5;
 
+import java.util.Vector;
+
 /** What the screen shows: the players in the map and the trade window. */
 public final class GameScreen {
 	private static final GameScreen instance = new GameScreen();
 
 	public static volatile boolean isTrading;
 
-	public static VectorList charsInMap = new VectorList();
+	public static Vector charsInMap = new Vector();
 
 	public static volatile Item[] myTradeItems = new Item[12], partnerTradeItems = new Item[12];
 

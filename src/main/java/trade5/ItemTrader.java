@@ -1,6 +1,7 @@
 package trade5;
 
 import java.util.Random;
+import java.util.Vector;
 
 public final class ItemTrader extends AutoTask {
 	private int lastX;
@@ -29,9 +30,9 @@ public final class ItemTrader extends AutoTask {
 
 	private String tradePartner;
 
-	private VectorList itemList;
+	private Vector itemList;
 
-	private VectorList countList;
+	private Vector countList;
 
 	private long lastChatTime;
 
@@ -95,8 +96,8 @@ public final class ItemTrader extends AutoTask {
 			}
 		} else if (parts[0].toLowerCase().equals("m")) {
 			if (!DsPK.checkig(nameUser)) {
-				final VectorList items = new VectorList();
-				final VectorList counts = new VectorList();
+				final Vector items = new Vector();
+				final Vector counts = new Vector();
 				int var_sum = 0;
 				for (int i = 1; i + 1 < parts.length; i += 2) {
 					final String itemName = parts[i + 1];
@@ -437,8 +438,8 @@ public final class ItemTrader extends AutoTask {
 		long timeStart = System.currentTimeMillis();
 		while (true) {
 			if (GameScreen.getInstance().partnerTradeState == 1) {
-				final VectorList items = new VectorList();
-				final VectorList counts = new VectorList();
+				final Vector items = new Vector();
+				final Vector counts = new Vector();
 
 				for (int i = 0; i < GameScreen.partnerTradeItems.length; i++) {
 					if (GameScreen.partnerTradeItems[i] != null) {

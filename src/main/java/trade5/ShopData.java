@@ -1,8 +1,10 @@
 package trade5;
 
+import java.util.Vector;
+
 /** The shop list from shop.txt and the lines built from it. */
 public final class ShopData {
-	public static VectorList items = new VectorList();
+	public static Vector items = new Vector();
 
 	public static int selectedIndex = -1;
 
@@ -10,8 +12,8 @@ public final class ShopData {
 
 	/** Reads shop.txt: templateId name stackable sellPrice sellUnit buyPrice buyUnit maxBuy. */
 	public static void load() {
-		items = new VectorList();
-		final VectorList lines = BotUtil.readLines("shop.txt");
+		items = new Vector();
+		final Vector lines = BotUtil.readLines("shop.txt");
 		for (int i = 0; i < lines.size(); i++) {
 			final String[] f = ((String) lines.elementAt(i)).trim().split(" ");
 			final ShopItem shopItem = new ShopItem();

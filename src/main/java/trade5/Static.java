@@ -1,8 +1,10 @@
 package trade5;
 
+import java.util.Vector;
+
 /** Keeps the ids of the classes registered with it. */
 public final class Static {
-	public static VectorList ids = new VectorList();
+	public static Vector ids = new Vector();
 
 	public static void regClass(final int id) {
 		ids.addElement(new Integer(id));

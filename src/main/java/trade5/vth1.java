@@ -1,12 +1,14 @@
 package trade5;
 
+import java.util.Vector;
+
 /** The intro from vth.txt: index holds the first line's numbers, data every line. */
 public final class vth1 {
 	private static final vth1 instance = new vth1();
 
-	public VectorList index;
+	public Vector index;
 
-	public VectorList data;
+	public Vector data;
 
 	public static vth1 vt() {
 		return instance;
@@ -14,7 +16,7 @@ public final class vth1 {
 
 	public final void load() {
 		data = BotUtil.readLines("vth.txt");
-		index = new VectorList();
+		index = new Vector();
 		final String[] f = ((String) data.elementAt(0)).trim().split(" ");
 		for (int i = 0; i < f.length; i++) {
 			index.addElement(f[i]);

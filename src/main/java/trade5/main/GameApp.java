@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Properties;
+import java.util.Vector;
 
 import trade5.BotUtil;
 import trade5.DsPK;
@@ -13,7 +14,6 @@ import trade5.GameChar;
 import trade5.GameService;
 import trade5.ItemTrader;
 import trade5.ShopData;
-import trade5.VectorList;
 import trade5.vth1;
 
 /** The start: java -cp target/classes trade5.main.GameApp [datadir]. */
@@ -43,7 +43,7 @@ public final class GameApp {
 		GameChar.autoLogin = Boolean.valueOf(p.getProperty("autoLogin")).booleanValue();
 		ShopData.buying = Boolean.valueOf(p.getProperty("buyMode")).booleanValue();
 		final String[] owners = p.getProperty("dspk", "").split(",");
-		DsPK.names = new VectorList();
+		DsPK.names = new Vector();
 		for (int i = 0; i < owners.length; i++) {
 			DsPK.names.addElement(owners[i].trim());
 		}

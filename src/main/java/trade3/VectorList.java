@@ -1,7 +1,0 @@
-package trade3;
-
-import java.util.Vector;
-
-/** The plain list the bot's code uses. */
-public class VectorList extends Vector {
-}
