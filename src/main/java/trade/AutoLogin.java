@@ -12,6 +12,6 @@ public final class AutoLogin {
    /** Logs in again with the kept account and goes back to the recorded spot. */
    public void reconnect() {
       GameService.login(Main.host, Main.port, BotState.session);
-      Main.task.cc();
+      Main.task.resetFromMap();
    }
 }

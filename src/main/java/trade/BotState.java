@@ -13,7 +13,7 @@ public final class BotState {
    public static int yvt;
 
    /** Splits on sep, keeping empty parts. */
-   public static String[] cc(String text, String sep) {
+   public static String[] split(String text, String sep) {
       Vector parts = new Vector();
       int start = 0;
       int end;

@@ -9,7 +9,7 @@ public final class DsPK {
    /** Keeps the names of a comma-separated list. */
    public static void load(String list) {
       names = new Vector();
-      String[] parts = BotState.cc(list, ",");
+      String[] parts = BotState.split(list, ",");
       for (int i = 0; i < parts.length; ++i) {
          if (!parts[i].trim().equals("")) {
             names.addElement(parts[i].trim());

@@ -114,7 +114,7 @@ public final class GameService implements Runnable {
       try {
          String line;
          while ((line = this.in.readLine()) != null) {
-            this.apply(line, BotState.cc(line, " "));
+            this.apply(line, BotState.split(line, " "));
          }
       } catch (IOException e) {
       }
@@ -201,7 +201,7 @@ public final class GameService implements Runnable {
    private static Item[] items(String[] f, int first, int size) {
       Item[] slots = new Item[size];
       for (int i = first; i < f.length; ++i) {
-         String[] v = BotState.cc(f[i], ",");
+         String[] v = BotState.split(f[i], ",");
          Item item = new Item();
          item.index = Integer.parseInt(v[0]);
          int id = Integer.parseInt(v[1]);

@@ -23,7 +23,7 @@ public final class Player {
    }
 
    /** The first box item of the template, or null. */
-   public Item gg(int templateId) {
+   public Item findBoxItem(int templateId) {
       return find(this.box, templateId);
    }
 

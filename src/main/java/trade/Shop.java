@@ -14,7 +14,7 @@ public final class Shop {
       items = new Vector();
       Vector lines = vth1.read("shop.txt");
       for (int i = 0; i < lines.size(); ++i) {
-         String[] f = BotState.cc(((String) lines.elementAt(i)).trim(), " ");
+         String[] f = BotState.split(((String) lines.elementAt(i)).trim(), " ");
          ShopItem item = new ShopItem();
          item.template = new ItemTemplate(Integer.parseInt(f[0]), f[1], f[2].equals("1"));
          item.sellPrice = Integer.parseInt(f[3]);

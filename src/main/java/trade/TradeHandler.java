@@ -80,7 +80,7 @@ public final class TradeHandler extends BotTask {
    /**
     * True when the item is not locked.
     */
-   public static boolean daaab(Item item) {
+   public static boolean isAvailable(Item item) {
       if (!item.isLocked) {
          return true;
       } else {
@@ -102,7 +102,7 @@ public final class TradeHandler extends BotTask {
    }
 
    public final void processTradeCommand(String playerName, String command) {
-      String[] parts = BotState.cc(command, "v");
+      String[] parts = BotState.split(command, "v");
       // While a trade is pending, every new command is dropped, and a reply is sent only if no
       // trade window is open.
       if (this.pending) {
@@ -228,7 +228,7 @@ public final class TradeHandler extends BotTask {
    /**
     * Restores the spot saved in BotState rather than the current one.
     */
-   public final void cc() {
+   public final void resetFromMap() {
       super.resetState();
       super.targetMap = BotState.map;
       super.targetZone = BotState.khu;
@@ -695,7 +695,7 @@ public final class TradeHandler extends BotTask {
       }
    }
 
-   public final boolean jj() {
+   public final boolean hasTradeItem() {
       for (int i = 0; i < Shop.items.size(); ++i) {
          ShopItem shopItem = (ShopItem)Shop.items.elementAt(i);
          if (Player.getMe().findItem(shopItem.template.id) != null) {
@@ -706,7 +706,7 @@ public final class TradeHandler extends BotTask {
       return false;
    }
 
-   public final int ccc() {
+   public final int getTradeItemQuantity() {
       for (int i = 0; i < Shop.items.size(); ++i) {
          ShopItem shopItem = (ShopItem)Shop.items.elementAt(i);
          if (Player.getMe().findItem(shopItem.template.id) != null) {
@@ -717,13 +717,13 @@ public final class TradeHandler extends BotTask {
       return 0;
    }
 
-   public final boolean jjj() {
+   public final boolean hasBoxTradeItem() {
       if (Player.getMe().box == null) {
          return false;
       } else {
          for (int i = 0; i < Shop.items.size(); ++i) {
             ShopItem shopItem = (ShopItem)Shop.items.elementAt(i);
-            if (Player.getMe().gg(shopItem.template.id) != null) {
+            if (Player.getMe().findBoxItem(shopItem.template.id) != null) {
                return true;
             }
          }
@@ -742,10 +742,10 @@ public final class TradeHandler extends BotTask {
       } else if (Player.getMe().hp <= 0) {
          this.handleDeath();
       } else if (super.targetMap == GameData.mapId && super.targetZone == GameData.zoneId) {
-         // ccc() returns the stock of the first shop item found in the bag. The bag is refilled
+         // getTradeItemQuantity() returns the stock of the first shop item found in the bag. The bag is refilled
          // from the box when that is 12 or less, the box holds a sale item and no trade window is
          // open.
-         if (Player.getMe().box != null && (GameData.isVillage(GameData.mapId) || GameData.isSchool(GameData.mapId)) && this.ccc() <= 12 && this.jjj() && !GameScreen.isTrading) {
+         if (Player.getMe().box != null && (GameData.isVillage(GameData.mapId) || GameData.isSchool(GameData.mapId)) && this.getTradeItemQuantity() <= 12 && this.hasBoxTradeItem() && !GameScreen.isTrading) {
             // move sale items from the box into free bag slots
             GameScreen.getInstance().doAction(5, 0, 0);
             ShopItem shopItem = null;

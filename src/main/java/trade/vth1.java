@@ -20,7 +20,7 @@ public final class vth1 {
    public void load() {
       this.data = read("vth.txt");
       this.index = new Vector();
-      String[] numbers = BotState.cc(((String) this.data.elementAt(0)).trim(), " ");
+      String[] numbers = BotState.split(((String) this.data.elementAt(0)).trim(), " ");
       for (int i = 0; i < numbers.length; ++i) {
          this.index.addElement(numbers[i]);
       }

@@ -30,7 +30,7 @@ public class BotUtil {
 	static volatile int bagsAtSend;
 
 	/** Splits s at every sep, keeping empty parts. */
-	public static String[] cc(String s, String sep) {
+	public static String[] split(String s, String sep) {
 		Vector parts = new Vector();
 		int i;
 		while ((i = s.indexOf(sep)) >= 0) {

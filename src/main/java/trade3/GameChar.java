@@ -33,7 +33,7 @@ public class GameChar {
 	}
 
 	/** The first box item of the template, or null. */
-	public Item gg(int templateId) {
+	public Item findBoxItem(int templateId) {
 		return find(box, templateId);
 	}
 

@@ -32,6 +32,6 @@ public class LoginScreen {
 	/** Logs in again with the kept account; the task goes back to its recorded spot. */
 	public void relogin() {
 		login(BotUtil.session);
-		App.task.cc();
+		App.task.resetFromMap();
 	}
 }

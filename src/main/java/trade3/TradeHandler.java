@@ -107,7 +107,7 @@ public final class TradeHandler extends AutoMode {
 	/**
 	 * Returns false only for locked items.
 	 */
-	public static boolean daaab(Item item) {
+	public static boolean isAvailable(Item item) {
 		if (item.locked) {
 			return false;
 		}
@@ -139,7 +139,7 @@ public final class TradeHandler extends AutoMode {
 	 */
 	public final void processTradeCommand(String tradeData, String params) {
 		String tradePartner = tradeData;
-		String[] tradeParams = BotUtil.cc(params, "v");
+		String[] tradeParams = BotUtil.split(params, "v");
 		if (this.hasPendingTrade) {
 			if (!GameScreen.tradeOpen) {
 				BotUtil.whisper(tradePartner, "\u0110ang giao d\u1ecbch!!");
@@ -270,7 +270,7 @@ public final class TradeHandler extends AutoMode {
 	 * Like resetOnMap, but restores the home spot from the values saved in BotUtil rather than the
 	 * current ones.
 	 */
-	public final void cc() {
+	public final void resetFromMap() {
 		super.resetOnMap();
 		this.mapId = BotUtil.map;
 		this.zoneId = BotUtil.khu;
@@ -762,7 +762,7 @@ public final class TradeHandler extends AutoMode {
 	/**
 	 * Returns true if any sale-list item is in the bag.
 	 */
-	public final boolean jj() {
+	public final boolean hasTradeItem() {
 		for (int index = 0; index < SaleList.items.size(); ++index) {
 			SaleItem offeredItem = (SaleItem) SaleList.items
 					.elementAt(index);
@@ -776,7 +776,7 @@ public final class TradeHandler extends AutoMode {
 	/**
 	 * Returns the stock of the first sale-list item found in the bag, or 0 if none is there.
 	 */
-	public final int ccc() {
+	public final int getTradeItemQuantity() {
 		for (int index = 0; index < SaleList.items.size(); ++index) {
 			SaleItem offeredItem = (SaleItem) SaleList.items
 					.elementAt(index);
@@ -788,10 +788,10 @@ public final class TradeHandler extends AutoMode {
 	}
 
 	/**
-	 * Returns false while the box is unknown. Otherwise it returns true when gg is non-null for
+	 * Returns false while the box is unknown. Otherwise it returns true when findBoxItem is non-null for
 	 * any sale-list template id.
 	 */
-	public final boolean jjj() {
+	public final boolean hasBoxTradeItem() {
 		if (GameChar.getMine().box == null) {
 			return false;
 		} else {
@@ -799,7 +799,7 @@ public final class TradeHandler extends AutoMode {
 					.size(); ++index) {
 				SaleItem offeredItem = (SaleItem) SaleList.items
 						.elementAt(index);
-				if (GameChar.getMine().gg(offeredItem.template.id) != null) {
+				if (GameChar.getMine().findBoxItem(offeredItem.template.id) != null) {
 					return true;
 				}
 			}
@@ -829,7 +829,7 @@ public final class TradeHandler extends AutoMode {
 					// the box in the middle of a trade.
 					if (GameChar.getMine().box != null
 							&& (MapInfo.isVillage(MapInfo.mapId) || MapInfo.isSchool(MapInfo.mapId))
-							&& this.ccc() <= 12 && this.jjj()
+							&& this.getTradeItemQuantity() <= 12 && this.hasBoxTradeItem()
 							&& !GameScreen.tradeOpen) {
 
 						GameScreen.getInstance().doAction(5, 0, 0);

@@ -666,7 +666,7 @@ public final class ItemTrader extends AutoTask {
 		return 0;
 	}
 
-	public final boolean hasEquippedTradeItem() {
+	public final boolean hasBoxTradeItem() {
 		if (GameChar.getMyChar().boxItems == null) {
 			return false;
 		}
@@ -698,7 +698,7 @@ public final class ItemTrader extends AutoTask {
 			if (GameChar.getMyChar().boxItems != null) {
 				if (MapInfo.isHomeMap(mapId) || MapInfo.isVillageMap(mapId)) {
 					if (getTradeItemQuantity() <= 12) {
-						if (hasEquippedTradeItem()) {
+						if (hasBoxTradeItem()) {
 							int var_index = 0;
 							if (!GameScreen.isTrading) {
 								// take the items for sale out of the box while the bag has free slots

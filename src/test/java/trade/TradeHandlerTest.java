@@ -207,11 +207,11 @@ public class TradeHandlerTest {
         while (Player.getMe().box == null) Thread.sleep(50);
         stopLoop();
         TradeHandler task = Main.task;
-        assertTrue(TradeHandler.daaab(Player.getMe().bag[0]));
-        assertFalse(TradeHandler.daaab(Player.getMe().bag[5]));
-        assertTrue(task.jj());
-        assertEquals(50, task.ccc());
-        assertTrue(task.jjj());
+        assertTrue(TradeHandler.isAvailable(Player.getMe().bag[0]));
+        assertFalse(TradeHandler.isAvailable(Player.getMe().bag[5]));
+        assertTrue(task.hasTradeItem());
+        assertEquals(50, task.getTradeItemQuantity());
+        assertTrue(task.hasBoxTradeItem());
         assertTrue(TradeHandler.dspam(3) < 3);
         TradeHandler.clears();
         try {

@@ -231,10 +231,10 @@ public class TradeHandlerTest {
 		TradeHandler t = App.task;
 		Item locked = new Item();
 		locked.locked = true;
-		assertFalse(TradeHandler.daaab(locked));
-		assertTrue(TradeHandler.daaab(new Item()));
-		assertTrue(t.jj() && t.jjj());
-		assertEquals(50, t.ccc());
+		assertFalse(TradeHandler.isAvailable(locked));
+		assertTrue(TradeHandler.isAvailable(new Item()));
+		assertTrue(t.hasTradeItem() && t.hasBoxTradeItem());
+		assertEquals(50, t.getTradeItemQuantity());
 		for (int i = 0; i < 50; i++) assertTrue(TradeHandler.dspam(3) < 3);
 		TradeHandler.clears();
 		try {

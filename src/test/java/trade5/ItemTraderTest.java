@@ -259,9 +259,9 @@ public class ItemTraderTest {
 		assertTrue(ItemTrader.isAvailable(GameChar.getMyChar().bagItems[0]));
 		assertTrue(task.hasTradeItem());
 		assertEquals(50, task.getTradeItemQuantity());
-		assertFalse(task.hasEquippedTradeItem());
+		assertFalse(task.hasBoxTradeItem());
 		GameChar.getMyChar().boxItems = new Item[] { new Item("0,12,1,0,0") };
-		assertTrue(task.hasEquippedTradeItem());
+		assertTrue(task.hasBoxTradeItem());
 		int n = ItemTrader.dspam(99);
 		assertTrue(n >= 0 && n < 99);
 		ItemTrader.clears();
