@@ -122,7 +122,7 @@ public final class GameService {
 	}
 
 	/** Sorts the bag, merging stacks. */
-	public final void refreshBag() {
+	public final void sortBag() {
 		send("SORT");
 	}
 
@@ -151,8 +151,8 @@ public final class GameService {
 		} else if (head.equals("ME")) {
 			me.charId = num(f[1]);
 			me.name = f[2];
-			MapInfo.tradeMap = num(f[3]);
-			MapInfo.tradeZone = num(f[4]);
+			MapInfo.mapId = num(f[3]);
+			MapInfo.zoneId = num(f[4]);
 			me.x = num(f[5]);
 			me.y = num(f[6]);
 			me.hp = num(f[7]);

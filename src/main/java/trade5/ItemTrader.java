@@ -40,24 +40,24 @@ public final class ItemTrader extends AutoTask {
 
 	public static boolean xxx;
 
-	public final void startTrade(final String var_partner, final int i) {
+	public final void startTrade(final String playerName, final int playerId) {
 		if (ShopData.isBuying()) {
 
-			GameService.getInstance().acceptTradeInvite(i);
-			tradePartner = var_partner;
+			GameService.getInstance().acceptTradeInvite(playerId);
+			tradePartner = playerName;
 			coinOnly = true;
 			directTrade = true;
 			itemList = null;
 			countList = null;
 			hasRequest = true;
 
-		} else if (!DsPK.checkig(var_partner) || var_partner.equals("")) {
+		} else if (!DsPK.checkig(playerName) || playerName.equals("")) {
 
 			GameService.getInstance().rejectTradeInvite();
 
 		} else {
-			GameService.getInstance().acceptTradeInvite(i);
-			tradePartner = var_partner;
+			GameService.getInstance().acceptTradeInvite(playerId);
+			tradePartner = playerName;
 			coinOnly = false;
 			itemList = null;
 			countList = null;
@@ -88,8 +88,8 @@ public final class ItemTrader extends AutoTask {
 	}
 
 	// Message parts are separated by "v": "m" asks to buy items, "vth" asks for a trade, anything else gets the intro text
-	public final void handleRequest(final String nameUser, final String var_text) {
-		final String[] parts = BotUtil.split(var_text, "v");
+	public final void handleRequest(final String nameUser, final String text) {
+		final String[] parts = BotUtil.split(text, "v");
 		if (hasRequest) {
 			if (!GameScreen.isTrading) {
 				BotUtil.sendMessage(nameUser, "Đang giao dịch!!");
@@ -98,7 +98,7 @@ public final class ItemTrader extends AutoTask {
 			if (!DsPK.checkig(nameUser)) {
 				final Vector items = new Vector();
 				final Vector counts = new Vector();
-				int var_sum = 0;
+				int totalSlots = 0;
 				for (int i = 1; i + 1 < parts.length; i += 2) {
 					final String itemName = parts[i + 1];
 					final String countText = parts[i];
@@ -122,13 +122,13 @@ public final class ItemTrader extends AutoTask {
 							BotUtil.sendMessage(nameUser, "Số lượng Item này hiện không đủ đâu bạn!");
 						} else {
 							// a stackable item takes a single trade slot
-							final int var_sl = shopItem.template.isStackable ? 1 : quantity;
+							final int slots = shopItem.template.isStackable ? 1 : quantity;
 
-							if (var_sum + var_sl > 12) {
+							if (totalSlots + slots > 12) {
 								BotUtil.sendMessage(nameUser, "Item này chỉ được giao dịch tối đa 12v 1 lần!!");
 								break;
 							} else {
-								var_sum += var_sl;
+								totalSlots += slots;
 								items.addElement(shopItem);
 								counts.addElement(new Integer(quantity));
 							}
@@ -159,14 +159,14 @@ public final class ItemTrader extends AutoTask {
 			vth1.vt().index = null;
 			vth1.vt().data = null;
 			vth1.vt().load();
-			final int vitri = Integer.parseInt((String) vth1.vt().index.elementAt(0));
-			final int nex = Integer.parseInt((String) vth1.vt().index.elementAt(1));
+			final int first = Integer.parseInt((String) vth1.vt().index.elementAt(0));
+			final int last = Integer.parseInt((String) vth1.vt().index.elementAt(1));
 
-			int i1 = vitri;
-			while (i1 < nex - 1) {
-				GameService.getInstance().sendPrivateChat(nameUser, (String) vth1.vt().data.elementAt(i1 + 1));
+			int line = first;
+			while (line < last - 1) {
+				GameService.getInstance().sendPrivateChat(nameUser, (String) vth1.vt().data.elementAt(line + 1));
 				vth1.Sleep(105);
-				i1++;
+				line++;
 			}
 			ShopData.finishIntro(nameUser);
 
@@ -178,10 +178,10 @@ public final class ItemTrader extends AutoTask {
 	public final void resetState() {
 		super.resetState();
 
-		this.mapId = MapInfo.tradeMap;
-		BotUtil.map = MapInfo.tradeMap;
-		BotUtil.khu = MapInfo.tradeZone;
-		zoneId = MapInfo.tradeZone;
+		this.mapId = MapInfo.mapId;
+		BotUtil.map = MapInfo.mapId;
+		BotUtil.khu = MapInfo.zoneId;
+		zoneId = MapInfo.zoneId;
 		startTime = System.currentTimeMillis();
 		started = false;
 		this.lastX = GameChar.getMyChar().x;
@@ -214,7 +214,7 @@ public final class ItemTrader extends AutoTask {
 
 	private void runItemTrade(final GameChar player) {
 		final Item[] tradeItems = new Item[12];
-		int var_ls = 0;
+		int offeredCount = 0;
 		int xuNeeded = 0;
 		if (itemList != null) {
 			if (alo) {
@@ -223,9 +223,7 @@ public final class ItemTrader extends AutoTask {
 					for (int i = 0; i < itemList.size(); i++) {
 
 						final ShopItem shopItem = (ShopItem) itemList.elementAt(i);
-						final int var_count = ((Integer) countList.elementAt(i)).intValue();
-
-						final int var_xu = shopItem.sellPrice;
+						final int amount = ((Integer) countList.elementAt(i)).intValue();
 
 						if (shopItem.template.isStackable) {
 							final Item itemBag = GameChar.getMyChar().findBagItem(shopItem.template.id);
@@ -233,33 +231,33 @@ public final class ItemTrader extends AutoTask {
 								diss();
 								return;
 							}
-							GameService.getInstance().splitItem(itemBag.index, var_count);
+							GameService.getInstance().splitItem(itemBag.index, amount);
 							BotUtil.waitForServer();
 							// look for the stack split off with exactly the traded quantity
 							final GameChar myChar = GameChar.getMyChar();
-							Item itemBagOne = null;
+							Item splitStack = null;
 							for (int k = 0; k < myChar.bagItems.length; k++) {
 								final Item bagItem = myChar.bagItems[k];
 								if (bagItem != null && bagItem.template.id == shopItem.template.id
-										&& bagItem.quantity == var_count) {
-									itemBagOne = bagItem;
+										&& bagItem.quantity == amount) {
+									splitStack = bagItem;
 									break;
 								}
 							}
-							if (itemBagOne == null) {
+							if (splitStack == null) {
 								diss();
 								return;
 							}
-							tradeItems[var_ls++] = itemBagOne;
+							tradeItems[offeredCount++] = splitStack;
 						} else {
 							int k = 0;
-							for (int j = 0; j < var_count; j++) {
+							for (int j = 0; j < amount; j++) {
 								boolean found = false;
 
 								for (; k < GameChar.getMyChar().bagItems.length; k++) {
 									if (GameChar.getMyChar().bagItems[k] != null
 											&& GameChar.getMyChar().bagItems[k].template.id == shopItem.template.id) {
-										tradeItems[var_ls++] = GameChar.getMyChar().bagItems[k];
+										tradeItems[offeredCount++] = GameChar.getMyChar().bagItems[k];
 										k++;
 										found = true;
 										break;
@@ -272,7 +270,7 @@ public final class ItemTrader extends AutoTask {
 								}
 							}
 						}
-						xuNeeded += (var_count * var_xu * 1000 / shopItem.sellUnit);
+						xuNeeded += (amount * shopItem.sellPrice * 1000 / shopItem.sellUnit);
 					}
 					if (xuNeeded == 0) {
 						xuNeeded = 1;
@@ -298,8 +296,7 @@ public final class ItemTrader extends AutoTask {
 
 				if (tradeItems[i] != null) {
 					if (tradeItems[i].index >= 0 && tradeItems[i].index < GameChar.getMyChar().bagItems.length) {
-						final int var_index = tradeItems[i].index;
-						GameChar.getMyChar().bagItems[var_index] = null;
+						GameChar.getMyChar().bagItems[tradeItems[i].index] = null;
 					}
 				}
 			}
@@ -452,16 +449,16 @@ public final class ItemTrader extends AutoTask {
 							BotUtil.sendMessage(tradePartner, "Item " + i + ": bạn đã GD vp mk ko mua");
 							return;
 						}
-						int var_sl = GameScreen.partnerTradeItems[i].template.isStackable
+						int amount = GameScreen.partnerTradeItems[i].template.isStackable
 								? GameScreen.partnerTradeItems[i].quantity
 								: 1;
 						if (items.contains(shopItem)) {
 							final int index = items.indexOf(shopItem);
-							var_sl += ((Integer) counts.elementAt(index)).intValue();
-							counts.setElementAt(new Integer(var_sl), index);
+							amount += ((Integer) counts.elementAt(index)).intValue();
+							counts.setElementAt(new Integer(amount), index);
 						} else {
 							items.addElement(shopItem);
-							counts.addElement(new Integer(var_sl));
+							counts.addElement(new Integer(amount));
 						}
 					}
 				}
@@ -554,7 +551,7 @@ public final class ItemTrader extends AutoTask {
 
 	private void runXuTrade(final GameChar player) {
 		final Item[] tradeItems = new Item[12];
-		final int var_s = 0;
+		final int requiredXu = 0;
 		cancelled = false;
 
 		if (!BotUtil.waitTradeAccept(20000)) {
@@ -574,7 +571,7 @@ public final class ItemTrader extends AutoTask {
 			while (true) {
 				if (GameScreen.getInstance().partnerTradeState == 1) {
 					timeStart = System.currentTimeMillis();
-					if (GameScreen.getInstance().partnerTradeXu >= var_s) {
+					if (GameScreen.getInstance().partnerTradeXu >= requiredXu) {
 						for (int i = 0; i < GameScreen.partnerTradeItems.length; i++) {
 							if (GameScreen.partnerTradeItems[i] != null) {
 								final ShopItem shopItem = ShopData.findById(GameScreen.partnerTradeItems[i].template.id);
@@ -625,7 +622,7 @@ public final class ItemTrader extends AutoTask {
 						vth1.Sleep(1000);
 					}
 					vth1.Sleep(500);
-					BotUtil.sendMessage(tradePartner, "Cần giao dịch " + var_s / 1000 + "k xu");
+					BotUtil.sendMessage(tradePartner, "Cần giao dịch " + requiredXu / 1000 + "k xu");
 					return;
 
 				}
@@ -682,7 +679,7 @@ public final class ItemTrader extends AutoTask {
 	public final void update() {
 
 		if (GameChar.getMyChar().boxItems == null
-				&& (MapInfo.isHomeMap(MapInfo.tradeMap) || MapInfo.isVillageMap(MapInfo.tradeMap))) {
+				&& (MapInfo.isHomeMap(MapInfo.mapId) || MapInfo.isVillageMap(MapInfo.mapId))) {
 
 			GameScreen.getInstance().doAction(5, 0, 0);
 			vth1.Sleep(1000);
@@ -691,7 +688,7 @@ public final class ItemTrader extends AutoTask {
 
 		} else if (GameChar.getMyChar().hp <= 0) {
 			handleDeath();
-		} else if (mapId != MapInfo.tradeMap || zoneId != MapInfo.tradeZone) {
+		} else if (mapId != MapInfo.mapId || zoneId != MapInfo.zoneId) {
 			moveToMap(mapId, zoneId, -1, -1);
 		} else {
 
@@ -699,7 +696,7 @@ public final class ItemTrader extends AutoTask {
 				if (MapInfo.isHomeMap(mapId) || MapInfo.isVillageMap(mapId)) {
 					if (getTradeItemQuantity() <= 12) {
 						if (hasBoxTradeItem()) {
-							int var_index = 0;
+							int boxSlot = 0;
 							if (!GameScreen.isTrading) {
 								// take the items for sale out of the box while the bag has free slots
 								GameScreen.getInstance().doAction(5, 0, 0);
@@ -707,18 +704,17 @@ public final class ItemTrader extends AutoTask {
 
 									final ShopItem shopItem = (ShopItem) ShopData.items.elementAt(i);
 									int freeSlots = GameChar.getMyChar().getFreeBagSlots();
-									var_index = 0;
-									while (var_index < GameChar.getMyChar().boxItems.length) {
-										if (GameChar.getMyChar().boxItems[var_index] != null) {
-											if (GameChar.getMyChar().boxItems[var_index].template.id == shopItem.template.id) {
+									boxSlot = 0;
+									while (boxSlot < GameChar.getMyChar().boxItems.length) {
+										if (GameChar.getMyChar().boxItems[boxSlot] != null) {
+											if (GameChar.getMyChar().boxItems[boxSlot].template.id == shopItem.template.id) {
 												if (freeSlots > 0) {
-													final Item var_mount = GameChar.getMyChar().boxItems[var_index];
-													GameService.getInstance().takeFromBox(var_mount.index);
+													GameService.getInstance().takeFromBox(GameChar.getMyChar().boxItems[boxSlot].index);
 													freeSlots--;
 												}
 											}
 										}
-										var_index++;
+										boxSlot++;
 									}
 								}
 								vth1.Sleep(250);
@@ -731,34 +727,33 @@ public final class ItemTrader extends AutoTask {
 
 			if (hasRequest) {
 
-				GameChar var_player = null;
+				GameChar partner = null;
 
-				final String var_name = tradePartner;
 				for (int i = 0; i < GameScreen.charsInMap.size(); i++) {
-					if (((GameChar) GameScreen.charsInMap.elementAt(i)).name.equals(var_name)) {
-						var_player = (GameChar) GameScreen.charsInMap.elementAt(i);
+					if (((GameChar) GameScreen.charsInMap.elementAt(i)).name.equals(tradePartner)) {
+						partner = (GameChar) GameScreen.charsInMap.elementAt(i);
 						break;
 					}
 				}
 
-				if (var_player != null) {
+				if (partner != null) {
 					if (DsPK.checkig(tradePartner) && !tradePartner.equals("")) {
-						runXuTrade(var_player);
+						runXuTrade(partner);
 						hasRequest = false;
 						return;
 					} else {
 						if (coinOnly) {
-							runCoinTrade(var_player);
+							runCoinTrade(partner);
 
 						} else {
-							runItemTrade(var_player);
+							runItemTrade(partner);
 
 						}
 					}
 					vth1.Sleep(500);
 					hasRequest = false;
 					if (((ShopItem) ShopData.items.elementAt(0)).template.isStackable) {
-						GameService.getInstance().refreshBag();
+						GameService.getInstance().sortBag();
 						BotUtil.waitForServer();
 						BotUtil.reloadItems();
 						vth1.Sleep(200);

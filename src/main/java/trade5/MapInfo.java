@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /** The maps the server described, and the map and zone the bot is in. */
 public final class MapInfo {
-	public static volatile int tradeMap, tradeZone;
+	public static volatile int mapId, zoneId;
 
 	public static String[] mapNames = new String[0];
 
