@@ -82,18 +82,18 @@ public final class TradeHandler extends AutoMode {
 	 * is accepted only from a non-empty name that passes DsPK.checkig, and it is declined in every
 	 * other case.
 	 */
-	public final void requestTrade(String tradeData, int targetId) {
+	public final void requestTrade(String playerName, int playerId) {
 		if (SaleList.isBuyMode()) {
-			GameService.getInstance().acceptTradeInvite(targetId);
-			this.partnerName = tradeData;
+			GameService.getInstance().acceptTradeInvite(playerId);
+			this.partnerName = playerName;
 			this.itemTrade = true;
 			this.waitOnly = true;
 			this.offerItems = null;
 			this.offerCounts = null;
 			this.hasPendingTrade = true;
-		} else if (DsPK.checkig((tradeData)) && !tradeData.equals("")) {
-			GameService.getInstance().acceptTradeInvite(targetId);
-			this.partnerName = tradeData;
+		} else if (DsPK.checkig(playerName) && !playerName.equals("")) {
+			GameService.getInstance().acceptTradeInvite(playerId);
+			this.partnerName = playerName;
 			this.itemTrade = false;
 			this.offerItems = null;
 			this.offerCounts = null;
@@ -134,26 +134,25 @@ public final class TradeHandler extends AutoMode {
 	}
 
 	/**
-	 * Handles a chat order from tradeData. While a trade is pending, this only whispers a busy
+	 * Handles a chat order from playerName. While a trade is pending, this only whispers a busy
 	 * notice, and only if no trade window is open yet.
 	 */
-	public final void processTradeCommand(String tradeData, String params) {
-		String tradePartner = tradeData;
+	public final void processTradeCommand(String playerName, String params) {
 		String[] tradeParams = BotUtil.split(params, "v");
 		if (this.hasPendingTrade) {
 			if (!GameScreen.tradeOpen) {
-				BotUtil.whisper(tradePartner, "\u0110ang giao d\u1ecbch!!");
+				BotUtil.whisper(playerName, "\u0110ang giao d\u1ecbch!!");
 			}
 
 		} else {
-			int quantity2;
-			int itemIndex;
-			int tradeIndex;
+			int first;
+			int last;
+			int index;
 			// Any first parameter other than "m" or "vth" replays stored lines to the partner.
 			// With start 2 and end 6 it sends data entries 3, 4 and 5, spaced 105 ms apart.
 			if (!tradeParams[0].toLowerCase().equals("m")) {
 				if (tradeParams[0].toLowerCase().equals("vth")) {
-					this.partnerName = tradeData;
+					this.partnerName = playerName;
 					this.itemTrade = false;
 					this.offerItems = null;
 					this.offerCounts = null;
@@ -162,30 +161,30 @@ public final class TradeHandler extends AutoMode {
 					vth1.vt().index = null;
 					vth1.vt().data = null;
 					vth1.vt().load();
-					quantity2 = Integer.parseInt((String) vth1.vt().index
+					first = Integer.parseInt((String) vth1.vt().index
 							.elementAt(0));
-					itemIndex = Integer.parseInt((String) vth1.vt().index
+					last = Integer.parseInt((String) vth1.vt().index
 							.elementAt(1));
-					for (tradeIndex = quantity2; tradeIndex < itemIndex - 1; ++tradeIndex) {
-						GameService.getInstance().sendPrivateChat(tradePartner,
-								(String) vth1.vt().data.elementAt(tradeIndex + 1));
+					for (index = first; index < last - 1; ++index) {
+						GameService.getInstance().sendPrivateChat(playerName,
+								(String) vth1.vt().data.elementAt(index + 1));
 						vth1.Sleep(105L);
 					}
 
-					SaleList.sendInfo(tradePartner);
+					SaleList.sendInfo(playerName);
 					vth1.Sleep(100L);
 				}
-			} else if (!DsPK.checkig((tradeData))) {
+			} else if (!DsPK.checkig(playerName)) {
 				Vector tradeItems = new Vector();
 				Vector tradeQuantities = new Vector();
 				int totalQuantity = 0;
 				// A trailing unpaired parameter is ignored. With 5 parameters, the pairs are taken
 				// from (1,2) and (3,4).
-				itemIndex = tradeParams.length - 1;
+				last = tradeParams.length - 1;
 				// parameters after the command come as quantity/item code pairs
-				for (tradeIndex = 1; tradeIndex < itemIndex; tradeIndex += 2) {
-					String itemCode = tradeParams[tradeIndex + 1];
-					String quantityStr = tradeParams[tradeIndex];
+				for (index = 1; index < last; index += 2) {
+					String itemCode = tradeParams[index + 1];
+					String quantityStr = tradeParams[index];
 					SaleItem item = SaleList
 							.findByCode(itemCode);
 					if (item != null && item.canSell()) {
@@ -193,19 +192,19 @@ public final class TradeHandler extends AutoMode {
 						try {
 							quantity = Integer.parseInt(quantityStr);
 						} catch (Exception e) {
-							BotUtil.whisper(tradePartner, "S\u1ed1 l\u01b0\u1ee3ng l\u1ed7i!!");
+							BotUtil.whisper(playerName, "S\u1ed1 l\u01b0\u1ee3ng l\u1ed7i!!");
 							// A bad quantity drops only this pair, and the loop moves on to the
 							// next one.
 							continue;
 						}
 						if (quantity <= 0) {
-							BotUtil.whisper(tradePartner, "S\u1ed1 l\u01b0\u1ee3ng l\u1ed7i!!");
+							BotUtil.whisper(playerName, "S\u1ed1 l\u01b0\u1ee3ng l\u1ed7i!!");
 						} else if (item.getStock() < quantity) {
 							BotUtil.whisper(
-									tradePartner,
+									playerName,
 									"S\u1ed1 l\u01b0\u1ee3ng Item n\u00e0y hi\u1ec7n kh\u00f4ng \u0111\u1ee7 \u0111\u00e2u b\u1ea1n!");
 						} else if (totalQuantity + (item.template.stackable ? 1 : quantity) > 12) {
-							BotUtil.whisper(tradePartner,
+							BotUtil.whisper(playerName,
 									"Item n\u00e0y ch\u1ec9 \u0111\u01b0\u1ee3c giao d\u1ecbch t\u1ed1i \u0111a 12v 1 l\u1ea7n!!");
 							break;
 						} else {
@@ -214,23 +213,23 @@ public final class TradeHandler extends AutoMode {
 							tradeQuantities.addElement(new Integer(quantity));
 						}
 					} else {
-						BotUtil.whisper(tradePartner,
+						BotUtil.whisper(playerName,
 								"M\u00ecnh kh\u00f4ng b\u00e1n v\u1eadt ph\u1ea9n n\u00e0y \u1ea1!!");
 					}
 				}
 				// If no pair survived, no pending trade is set up.
 				if (tradeItems.size() == 0) {
-					BotUtil.whisper(tradePartner, "Kh\u00f4ng c\u00f3 giao d\u1ecbch!");
+					BotUtil.whisper(playerName, "Kh\u00f4ng c\u00f3 giao d\u1ecbch!");
 					return;
 				}
-				this.partnerName = tradeData;
+				this.partnerName = playerName;
 				this.itemTrade = false;
 				this.offerItems = tradeItems;
 				this.offerCounts = tradeQuantities;
 				this.hasPendingTrade = true;
 			} else {
 				BotUtil.whisper(
-						tradePartner,
+						playerName,
 						"NV trong danh s\u00e1ch th\u00eam \u0111\u1ed3 sao c\u00f3 th\u1ec3 mua \u0111\u1ed3!");
 			}
 		}
@@ -372,8 +371,7 @@ public final class TradeHandler extends AutoMode {
 				if (offer[z] != null
 						&& offer[z].index >= 0
 						&& offer[z].index < GameChar.getMine().bag.length) {
-					int bagIndex = offer[z].index;
-					GameChar.getMine().bag[bagIndex] = null;
+					GameChar.getMine().bag[offer[z].index] = null;
 				}
 			}
 
@@ -512,9 +510,9 @@ public final class TradeHandler extends AutoMode {
 		Item[] offer = new Item[12];
 		tradeCancelled = false;
 		if (this.waitOnly) {
-			long startTimeLong = System.currentTimeMillis();
+			long waitStart = System.currentTimeMillis();
 			// wait up to 10 seconds for the partner to open the trade
-			while (!GameScreen.tradeOpen && System.currentTimeMillis() - startTimeLong < 10000L) {
+			while (!GameScreen.tradeOpen && System.currentTimeMillis() - waitStart < 10000L) {
 				vth1.Sleep(1000L);
 			}
 		} else {
@@ -764,9 +762,9 @@ public final class TradeHandler extends AutoMode {
 	 */
 	public final boolean hasTradeItem() {
 		for (int index = 0; index < SaleList.items.size(); ++index) {
-			SaleItem offeredItem = (SaleItem) SaleList.items
+			SaleItem saleItem = (SaleItem) SaleList.items
 					.elementAt(index);
-			if (GameChar.getMine().findInBag(offeredItem.template.id) != null) {
+			if (GameChar.getMine().findInBag(saleItem.template.id) != null) {
 				return true;
 			}
 		}
@@ -778,10 +776,10 @@ public final class TradeHandler extends AutoMode {
 	 */
 	public final int getTradeItemQuantity() {
 		for (int index = 0; index < SaleList.items.size(); ++index) {
-			SaleItem offeredItem = (SaleItem) SaleList.items
+			SaleItem saleItem = (SaleItem) SaleList.items
 					.elementAt(index);
-			if (GameChar.getMine().findInBag(offeredItem.template.id) != null) {
-				return offeredItem.getStock();
+			if (GameChar.getMine().findInBag(saleItem.template.id) != null) {
+				return saleItem.getStock();
 			}
 		}
 		return 0;
@@ -797,9 +795,9 @@ public final class TradeHandler extends AutoMode {
 		} else {
 			for (int index = 0; index < SaleList.items
 					.size(); ++index) {
-				SaleItem offeredItem = (SaleItem) SaleList.items
+				SaleItem saleItem = (SaleItem) SaleList.items
 						.elementAt(index);
-				if (GameChar.getMine().findBoxItem(offeredItem.template.id) != null) {
+				if (GameChar.getMine().findBoxItem(saleItem.template.id) != null) {
 					return true;
 				}
 			}
@@ -850,23 +848,21 @@ public final class TradeHandler extends AutoMode {
 
 						vth1.Sleep(250L);
 					} else {
-						String s;
-						GameChar sp;
+						GameChar partner;
 						if (this.hasPendingTrade) {
-							s = this.partnerName;
-							sp = null;
+							partner = null;
 							for (int charIndex = 0; charIndex < GameScreen.chars.size(); ++charIndex) {
 								GameChar p = (GameChar) GameScreen.chars
 										.elementAt(charIndex);
-								if (p.name.equals(s)) {
-									sp = p;
+								if (p.name.equals(this.partnerName)) {
+									partner = p;
 									break;
 								}
 							}
 
 							// A partner who is not in this zone gets the location and the pending
 							// trade is dropped. They have to place the order again.
-							if (sp == null) {
+							if (partner == null) {
 								if (this.partnerName != null) {
 									BotUtil.whisper(
 											this.partnerName,
@@ -881,15 +877,15 @@ public final class TradeHandler extends AutoMode {
 								}
 
 								this.hasPendingTrade = false;
-							} else if (DsPK.checkig((this.partnerName))
+							} else if (DsPK.checkig(this.partnerName)
 									&& !this.partnerName.equals("")) {
-								this.executeXuOffer(sp);
+								this.executeXuOffer(partner);
 								this.hasPendingTrade = false;
 							} else {
 								if (this.itemTrade) {
-									this.executeItemTrade(sp);
+									this.executeItemTrade(partner);
 								} else {
-									this.executeXuTrade(sp);
+									this.executeXuTrade(partner);
 								}
 								vth1.Sleep(500L);
 								this.hasPendingTrade = false;
