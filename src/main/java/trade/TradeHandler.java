@@ -15,11 +15,11 @@ public final class TradeHandler extends BotTask {
    public static int xucotrc;
    private boolean instantTrade;
    public static int xuaa;
-   private boolean batchTrade;
+   private boolean buyTrade;
    private String partnerName;
    private Vector offerItems;
    private Vector offerCounts;
-   private long lastPingTime;
+   private long lastChatTime;
    public static boolean cancelled;
    public static boolean xxx;
 
@@ -55,7 +55,7 @@ public final class TradeHandler extends BotTask {
       if (Shop.isBuyMode()) {
          GameService.getInstance().acceptTradeInvite(playerId);
          this.partnerName = playerName;
-         this.batchTrade = true;
+         this.buyTrade = true;
          this.instantTrade = true;
          this.offerItems = null;
          this.offerCounts = null;
@@ -65,7 +65,7 @@ public final class TradeHandler extends BotTask {
          {
             GameService.getInstance().acceptTradeInvite(playerId);
             this.partnerName = playerName;
-            this.batchTrade = false;
+            this.buyTrade = false;
             this.offerItems = null;
             this.offerCounts = null;
             this.pending = true;
@@ -129,7 +129,7 @@ public final class TradeHandler extends BotTask {
             vth1.Sleep(100L);
          } else {
             this.partnerName = playerName;
-            this.batchTrade = false;
+            this.buyTrade = false;
             this.offerItems = null;
             this.offerCounts = null;
             this.pending = true;
@@ -193,7 +193,7 @@ public final class TradeHandler extends BotTask {
             BotState.reply(playerName, "Kh\u00f4ng c\u00f3 giao d\u1ecbch!");
          } else {
             this.partnerName = playerName;
-            this.batchTrade = false;
+            this.buyTrade = false;
             this.offerItems = items;
             this.offerCounts = counts;
             this.pending = true;
@@ -213,7 +213,7 @@ public final class TradeHandler extends BotTask {
       this.started = false;
       this.posX = Player.getMe().x;
       this.posY = Player.getMe().y;
-      this.lastPingTime = 0L;
+      this.lastChatTime = 0L;
       this.pending = false;
       Shop.selectedIndex = -1;
    }
@@ -234,7 +234,7 @@ public final class TradeHandler extends BotTask {
       super.targetZone = BotState.khu;
       this.posX = BotState.xvt;
       this.posY = BotState.yvt;
-      this.lastPingTime = 0L;
+      this.lastChatTime = 0L;
       this.pending = false;
       Shop.selectedIndex = -1;
    }
@@ -331,8 +331,7 @@ public final class TradeHandler extends BotTask {
             // Offered items are cleared from the local bag copy. Only indexes inside the bag are
             // touched, so a negative or stale index is left alone.
             if (offered[i] != null && offered[i].index >= 0 && offered[i].index < Player.getMe().bag.length) {
-               int bagIndex = offered[i].index;
-               Player.getMe().bag[bagIndex] = null;
+               Player.getMe().bag[offered[i].index] = null;
             }
          }
 
@@ -769,13 +768,12 @@ public final class TradeHandler extends BotTask {
 
             vth1.Sleep(250L);
          } else if (this.pending) {
-            text = this.partnerName;
             Player partner = null;
 
             int i;
             for (i = 0; i < GameScreen.players.size(); ++i) {
                Player candidate;
-               if ((candidate = (Player)GameScreen.players.elementAt(i)).name.equals(text)) {
+               if ((candidate = (Player)GameScreen.players.elementAt(i)).name.equals(this.partnerName)) {
                   partner = candidate;
                   break;
                }
@@ -798,7 +796,7 @@ public final class TradeHandler extends BotTask {
                   this.pending = false;
                   return;
                }
-               if (this.batchTrade) {
+               if (this.buyTrade) {
                   this.executeTradeWithCoins(partner);
                } else {
                   this.executeTradeWithItems(partner);
@@ -823,9 +821,9 @@ public final class TradeHandler extends BotTask {
 
             // The advert goes out no more than once every 5 seconds and never when empty.
             // dspam(99) adds a number from 0 to 98 on each side.
-            if (System.currentTimeMillis() - this.lastPingTime >= 5000L && !(text = Shop.getAdvert()).equals("")) {
+            if (System.currentTimeMillis() - this.lastChatTime >= 5000L && !(text = Shop.getAdvert()).equals("")) {
                GameService.getInstance().chat(dspam(99) + " " + text + " " + dspam(99));
-               this.lastPingTime = System.currentTimeMillis();
+               this.lastChatTime = System.currentTimeMillis();
             }
          }
       } else {
