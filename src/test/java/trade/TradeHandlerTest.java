@@ -9,7 +9,7 @@ import org.junit.rules.TemporaryFolder;
 import server.GameServer;
 import trade.main.Main;
 
-/** The jobs of JOBS.md, each against the stand-in server in-process. */
+/** What the trade program does, each against the stand-in server in-process. */
 public class TradeHandlerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private GameServer server;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import server.GameServer;
 import trade3.main.App;
 
-/** The jobs of JOBS.md, each through the program's start against the stand-in server. */
+/** What the trade3 program does, each through its start against the stand-in server. */
 public class TradeHandlerTest {
 	GameServer s;
 	Thread loop;

@@ -11,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import server.GameServer;
 import trade5.main.GameApp;
 
-/** Each job of JOBS.md through the trade5 program against the stand-in server. */
+/** What the trade5 program does, each through its start against the stand-in server. */
 public class ItemTraderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -75,7 +75,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job1_startsStandsAndAdvertises() throws Exception {
+	public void startsStandsAndAdvertises() throws Exception {
 		start("");
 		assertEquals(120, BotUtil.xvt);
 		run();
@@ -89,7 +89,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job2_introThenPriceList() throws Exception {
+	public void introThenPriceList() throws Exception {
 		start("");
 		cmd("pm Khach xin chao");
 		sent("PM Khach Chào bạn! Shop bán đồ giá rẻ.", 2000);
@@ -100,7 +100,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job3_orderReplies() throws Exception {
+	public void orderReplies() throws Exception {
 		StringBuilder kiem = new StringBuilder("BAG 30");
 		for (int i = 10; i < 21; i++)
 			kiem.append(" ").append(i).append(",11,1,0,0");
@@ -118,7 +118,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job4_sellTrade() throws Exception {
+	public void sellTrade() throws Exception {
 		start("");
 		run();
 		cmd("join Khach 130 200", "pm Khach Mv1vDa");
@@ -136,7 +136,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job4_sellErrors() throws Exception {
+	public void sellErrors() throws Exception {
 		start("");
 		run();
 		cmd("pm Vang Mv1vDa");
@@ -153,7 +153,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job5_vthTrade() throws Exception {
+	public void vthTrade() throws Exception {
 		start("");
 		run();
 		cmd("join Khach 130 200", "pm Khach VTH");
@@ -166,7 +166,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job6_buyMode() throws Exception {
+	public void buyMode() throws Exception {
 		start("buyMode=true");
 		run();
 		assertTrue(server.await("CHAT ", 2000).contains(" Mua Da 3k/10, Kiem 10k/1, Ngoc 2k/1 "));
@@ -186,7 +186,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job7_ownerTrade() throws Exception {
+	public void ownerTrade() throws Exception {
 		start("");
 		run();
 		cmd("join Khach 130 200", "join Chutiem 140 200", "invite Khach");
@@ -204,7 +204,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job8_boxAndRestock() throws Exception {
+	public void boxAndRestock() throws Exception {
 		start("", "0,10,50,1,0", "0,10,5,1,0");
 		run();
 		sent("BOX", 2000);
@@ -215,7 +215,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job9_deathAndTravel() throws Exception {
+	public void deathAndTravel() throws Exception {
 		start("");
 		run();
 		cmd("hp 0");
@@ -225,7 +225,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job10_disconnect() throws Exception {
+	public void disconnect() throws Exception {
 		start("");
 		ItemTrader task = GameApp.task;
 		task.mapId = 0;
@@ -252,7 +252,7 @@ public class ItemTraderTest {
 	}
 
 	@Test
-	public void job11_publicCalls() throws Exception {
+	public void publicCalls() throws Exception {
 		start("");
 		ItemTrader task = GameApp.task;
 		assertFalse(ItemTrader.isAvailable(GameChar.getMyChar().bagItems[5]));
